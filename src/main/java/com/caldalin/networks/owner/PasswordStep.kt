@@ -1,0 +1,4 @@
+package com.caldalin.networks.owner
+
+/** The step within the "change password" dialog. */
+enum class PasswordStep { None, Otp, New }

@@ -1,0 +1,9 @@
+/*
+ * Serializable payload pairing a category_id with card data in one csv string.
+ */
+package com.caldalin.networks.owner.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CardsIn(val category_id: String, val csv: String)

@@ -1,0 +1,14 @@
+/*
+ * Holds one mobile string as a kotlinx.serialization payload.
+ */
+package com.caldalin.networks.owner.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With no default value, decoding fails when the mobile key is absent.
+ */
+@Serializable
+data class LineNumberIn(
+    val mobile:String
+)

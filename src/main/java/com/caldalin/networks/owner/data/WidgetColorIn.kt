@@ -1,0 +1,9 @@
+/*
+ * Serializable payload holding a single color string for kotlinx.serialization.
+ */
+package com.caldalin.networks.owner.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WidgetColorIn(val color: String)

@@ -1,0 +1,30 @@
+/*
+ * Row content that draws the confirm string in bold, with its colour taken from fg for the given
+ * tone.
+ */
+package com.caldalin.networks.owner.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Fits wherever a RowScope composable lambda is expected, such as a Material 3 button's content
+ * slot.
+ */
+internal class ConfirmDialogConfirmText(
+    private val
+    confirm: String,
+    private val
+    tone: Tone,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+        override operator fun invoke(scope: RowScope) {
+        Text(
+          confirm,
+          color = fg(tone),
+          fontWeight = FontWeight.Bold,
+        )
+    }
+}

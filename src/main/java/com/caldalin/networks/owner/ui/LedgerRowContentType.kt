@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to its item's content type, so lazy lists can reuse matching items.
+ */
+package com.caldalin.networks.owner.ui
+
+class LedgerRowContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return contentType(items[index])
+    }
+}

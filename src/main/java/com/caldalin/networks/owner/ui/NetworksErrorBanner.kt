@@ -1,0 +1,19 @@
+/*
+ * Wraps the error banner as a lazy-list item, passing it the owner UI's current error, its retry
+ * deadline and the dismiss callback.
+ */
+package com.caldalin.networks.owner.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.caldalin.networks.owner.OwnerUi
+
+private class NetworksErrorBanner(
+    private val ui: OwnerUi,
+    private val onDismissError: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        ErrorBanner(ui.error, retryUntilMillis = ui.retryUntilMillis, onDismiss = onDismissError)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Being an object, one shared instance serves every list without allocating a new lambda.
+ */
+package com.caldalin.networks.owner.ui
+
+/** Default contentType: every item gets null. */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
