@@ -30,6 +30,7 @@ data class OwnerUi(
     val resetStep: ResetStep = ResetStep.None,
     val passwordTicket: String = "",
     val busy: Boolean = false, val error: String? = null,
+    val networks: List<NetworkOut> = emptyList(), // the repository's list, mirrored by the view model
     val selected: NetworkOut? = null,
     val tab: OwnerTab = OwnerTab.Stock,
     val dashboard: DashboardOut? = null,

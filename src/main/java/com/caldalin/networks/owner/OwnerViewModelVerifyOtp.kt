@@ -21,20 +21,20 @@ internal suspend fun OwnerViewModel.verifyOtp(state: OwnerUi) {
         } else {
             repo.verifyOtp(state.url, state.otpChallenge, state.otpCode)
         }
-        // Clearing the challenge, code and passwords and resetting the kind to Login leaves no
-        // stale OTP data for the next attempt. retryAtMs 0 removes any countdown.
+        // Clearing the challenge, code and password and resetting the kind to Login leaves no
+        // stale OTP data for the next attempt. retryUntilMillis 0 removes any countdown.
         _ui.update {
             it.copy(
-                password = "", otpChallenge = "", otpCode = "", otpKind = OtpKind.Login, otpBusy = false,
-                googleEmail = "", googlePassword = "", loading = false, loggedIn = true, retryAtMs = 0L,
+                password = "", otpChallenge = "", otpCode = "", otpKind = OtpKind.Login,
+                busy = false, networksReady = true, retryUntilMillis = 0L,
             )
         }
         ensureMe()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        // Loading is reset so the form is usable again, and the retry time comes from the
+        // Busy is reset so the form is usable again, and the retry time comes from the
         // exception via retryUntilMillis.
-        _ui.update { it.copy(loading = false, error = uiMessage(e), retryAtMs = retryUntilMillis(e)) }
+        _ui.update { it.copy(busy = false, error = uiMessage(e), retryUntilMillis = retryUntilMillis(e)) }
     }
 }

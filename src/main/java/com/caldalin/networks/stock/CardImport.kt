@@ -8,3 +8,6 @@ data class CardImport(
     val duplicates: Int,
     val malformed: Int,
 )
+
+/** One pasted card: its username and password. */
+data class CardLine(val username: String, val password: String)

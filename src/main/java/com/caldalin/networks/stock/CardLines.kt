@@ -39,9 +39,9 @@ internal fun parseCardLines(
     }
 
     return CardImport(
-        cards = cards,
-        skippedDuplicates = skippedDuplicates,
-        skippedInvalid = skippedInvalid,
+        accepted = cards,
+        duplicates = skippedDuplicates,
+        malformed = skippedInvalid,
     )
 }
 

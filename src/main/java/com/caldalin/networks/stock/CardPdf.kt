@@ -35,6 +35,9 @@ private const val textBaseline = 9.67f
 
 private const val textSize = 10f
 
+/** One card to print on the sheet. */
+data class StockPdfCard(val username: String, val password: String)
+
 /** The text printed on a card. */
 fun stockPdfCardText(
     username: String,

@@ -5,4 +5,4 @@ package com.caldalin.networks.stock
 
 import android.net.Uri
 
-internal data class StockPdfExport(val fileName: String, val uri: Uri)
+data class StockPdfExport(val fileName: String, val uri: Uri)

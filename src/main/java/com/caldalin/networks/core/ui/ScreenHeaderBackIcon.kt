@@ -19,6 +19,6 @@ fun ScreenHeaderBackIcon() {
         painter = painterResource(R.drawable.ic_back),
         contentDescription = "رجوع",
         modifier = Modifier.size(22.dp),
-        colorFilter = ColorFilter.tint(cream)
+        colorFilter = ColorFilter.tint(Cream)
     )
 }

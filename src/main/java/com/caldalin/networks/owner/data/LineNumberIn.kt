@@ -6,9 +6,9 @@ package com.caldalin.networks.owner.data
 import kotlinx.serialization.Serializable
 
 /**
- * With no default value, decoding fails when the mobile key is absent.
+ * With no default value, decoding fails when the new_mobile key is absent.
  */
 @Serializable
 data class LineNumberIn(
-    val mobile:String
+    val new_mobile:String
 )

@@ -267,7 +267,7 @@ class OwnerRepository(context: Context) {
     suspend fun changeLineNumber(networkId: String, lineId: String, mobile: String) =
         authed { url, t -> api.changeLineNumber(url, t, networkId, lineId, mobile) }
 
-    suspend fun saveLineTimes(networkId: String, times: List<String>, baseline: String) =
+    suspend fun saveLineTimes(networkId: String, times: List<String>, baseline: String?) =
         authed { url, t ->
             api.saveLineTimes(
                 url, t, networkId,
@@ -308,7 +308,7 @@ class OwnerRepository(context: Context) {
     // ── الدفتر + المبيعات ─────────────────────────────────────────────────────
 
     suspend fun ledger(
-        networkId: String, channel: String, cursor: String, limit: Int, posIds: List<String>,
+        networkId: String, channel: String, cursor: String?, limit: Int, posIds: List<String>,
     ): LedgerPageOut = authed { url, t ->
         api.ledger(url, t, networkId, channel, cursor, limit, posIds)
     }
@@ -337,7 +337,7 @@ class OwnerRepository(context: Context) {
         authed { url, t -> api.posDetail(url, t, networkId, posId) }
 
     suspend fun posActivity(
-        networkId: String, posId: String, cursor: String, limit: Int,
+        networkId: String, posId: String, cursor: String?, limit: Int,
     ): PosActivityPage =
         authed { url, t -> api.posActivity(url, t, networkId, posId, cursor, limit) }
 

@@ -6,4 +6,4 @@ package com.caldalin.networks.owner.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class WidgetColorIn(val color: String)
+data class WidgetColorIn(val widget_color: String)

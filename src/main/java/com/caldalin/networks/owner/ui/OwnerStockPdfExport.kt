@@ -9,6 +9,7 @@ import android.widget.Toast
 import com.caldalin.networks.stock.CategoryStockTake
 import com.caldalin.networks.stock.exportCategoryPdf
 import com.caldalin.networks.stock.formatAmount
+import com.caldalin.networks.stock.openExports
 import com.caldalin.networks.stock.parseAmount
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
