@@ -13,18 +13,14 @@ import androidx.compose.ui.text.font.FontWeight
  * Fits wherever a RowScope composable lambda is expected, such as a Material 3 button's content
  * slot.
  */
-internal class ConfirmDialogConfirmText(
-    private val
+@Composable
+internal fun RowScope.ConfirmDialogConfirmText(
     confirm: String,
-    private val
     tone: Tone,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-        override operator fun invoke(scope: RowScope) {
+) {
         Text(
           confirm,
           color = fg(tone),
           fontWeight = FontWeight.Bold,
         )
-    }
 }

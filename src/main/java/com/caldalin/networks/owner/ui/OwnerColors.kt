@@ -14,6 +14,7 @@ data class OwnerColors(
     val line: Color,
     // Ink
     val ink: Color,
+    val inkSoft: Color,
     val muted: Color,
     val faint: Color,
     // Brand
@@ -21,6 +22,7 @@ data class OwnerColors(
     val brandText: Color,
     val brandSoft: Color,
     val hero: Color,
+    val brandDeep: Color,
     // States
     val positive: Color,
     val positiveSoft: Color,

@@ -30,33 +30,7 @@ import androidx.core.view.WindowCompat
 import com.caldalin.networks.core.ui.LocalDarkTheme
 import com.caldalin.networks.core.ui.LocalThemeColors
 import com.caldalin.networks.core.ui.ThemeColors
-import com.caldalin.networks.core.ui.cairo
-
-/**
- * Owner-portal theme: a light and a dark palette mapped onto Material3 plus
- * an extended set of raw colors for the richer surfaces (soft status fills).
- * Also forces RTL and `Cairo`.
- */
-data class OwnerColors(
-    val dark: Boolean,
-    val page: Color,
-    val surface: Color,
-    val raised: Color,
-    val line: Color,
-    val ink: Color,
-    val inkSoft: Color,
-    val muted: Color,
-    val brand: Color,
-    val brandText: Color,
-    val brandSoft: Color,
-    val brandDeep: Color,
-    val positive: Color,
-    val positiveSoft: Color,
-    val negative: Color,
-    val negativeSoft: Color,
-    val warn: Color,
-    val warnSoft: Color,
-)
+import com.caldalin.networks.core.ui.Cairo as cairo
 
 /**
  * Palette used when darkTheme is false, and the fallback for LocalOwnerColors outside OwnerTheme.
@@ -72,8 +46,10 @@ private val Light = OwnerColors(
     ink = Color(0xFF0F172A),
     inkSoft = Color(0xFF64748B),
     muted = Color(0xFF94A3B8),
+    faint = Color(0xFFCBD5E1),
     brand = Color(0xFF0284C7),
     brandText = Color(0xFF0369A1),
+    hero = Color(0xFF0284C7),
     brandSoft = Color(0xFFE0F2FE),
     brandDeep = Color(0xFF0369A1),
     positive = Color(0xFF059669),
@@ -97,8 +73,10 @@ private val Dark = OwnerColors(
     ink = Color(0xFFF1F5F9),
     inkSoft = Color(0xFF94A3B8),
     muted = Color(0xFF64748B),
+    faint = Color(0xFF475569),
     brand = Color(0xFF0284C7),
     brandText = Color(0xFF38BDF8),
+    hero = Color(0xFF0369A1),
     brandSoft = Color(0xFF0C2A42),
     brandDeep = Color(0xFF075985),
     positive = Color(0xFF34D399),
@@ -150,6 +128,11 @@ private val OwnerTypography = Typography(
     labelSmall = TextStyle(fontFamily = cairo, fontWeight = FontWeight.Medium, fontSize = 11.sp, lineHeight = 16.sp),
 )
 
+/**
+ * Owner-portal theme: a light and a dark palette mapped onto Material3 plus
+ * an extended set of raw colors for the richer surfaces (soft status fills).
+ * Also forces RTL and `Cairo`.
+ */
 @Composable
 fun OwnerTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     val colors = if (darkTheme) Dark else Light
@@ -234,14 +217,14 @@ fun OwnerTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     val shared = ThemeColors(
         page = colors.page,
         surface = colors.surface,
-        raised = colors.raised,
+        chip = colors.raised,
         line = colors.line,
         muted = colors.muted,
         ink = colors.ink,
-        brand = colors.brand,
-        positive = colors.positive,
+        accent = colors.brand,
+        ok = colors.positive,
         warn = colors.warn,
-        negative = colors.negative,
+        danger = colors.negative,
     )
 
     // Scale the entire UI down for this subtree (everything below the app root).
