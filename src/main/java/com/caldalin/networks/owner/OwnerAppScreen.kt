@@ -1,35 +1,31 @@
 /*
  * The root composable MainActivity shows: it collects the view model's state, picks the stage the
  * owner is at (Stage) from it and shows that stage's screen, handing each screen the callbacks it
- * needs. The stages after sign-in are still minimal placeholders, to be replaced screen by screen.
+ * needs. The network home hands the selected tab's pane in; a tab's placeholder line stands until
+ * its pane lands.
  */
 package com.caldalin.networks.owner
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.caldalin.networks.owner.data.NetworkOut
 import com.caldalin.networks.owner.data.PosOutlet
+import com.caldalin.networks.owner.ui.AddNetworkScreen
 import com.caldalin.networks.owner.ui.ForgotPhoneScreen
 import com.caldalin.networks.owner.ui.LoginScreen
+import com.caldalin.networks.owner.ui.NetworkHome
+import com.caldalin.networks.owner.ui.NetworksScreen
 import com.caldalin.networks.owner.ui.NewPasswordScreen
 import com.caldalin.networks.owner.ui.OtpScreen
 import com.caldalin.networks.owner.ui.Owner
+import com.caldalin.networks.owner.ui.OwnerAccountScreen
 import com.caldalin.networks.owner.ui.Stage
-import com.caldalin.networks.owner.ui.TonalButton
-import com.caldalin.networks.owner.ui.TopBar
 import com.caldalin.networks.stock.CategoryStockTake
 import kotlinx.coroutines.flow.StateFlow
 
@@ -145,23 +141,35 @@ fun OwnerApp(
                 onPasswordChangeCancel, onDismissMessage,
             )
             Stage.PasswordNew -> NewPasswordScreen(ui, onPasswordChangeSave, onPasswordChangeCancel, onDismissMessage)
-            // Placeholders until the screens after sign-in land.
-            Stage.AddNetwork -> Column(Modifier.statusBarsPadding()) { TopBar("إضافة شبكة", onSetupCloseAdd) }
-            Stage.Networks -> LazyColumn(Modifier.statusBarsPadding()) {
-                item { TonalButton("إضافة شبكة", onSetupOpenAdd, Modifier.padding(16.dp)) }
-                items(ui.networks, key = { it.id }) {
-                    Text(it.name, Modifier.clickable { onOpen(it) }.padding(16.dp), color = Owner.colors.ink)
-                }
-            }
-            Stage.Account -> Column(Modifier.statusBarsPadding()) { TopBar("حسابي", onBack) }
-            Stage.Home -> Column(Modifier.statusBarsPadding()) {
-                TopBar(ui.selected?.name.orEmpty(), onBack)
+            Stage.AddNetwork -> AddNetworkScreen(
+                ui, onSetupName, onSetupLocation, onSetupCity, onSetupMode, onSetupCreate, onSetupCloseAdd,
+                onDismissMessage,
+            )
+            // The account screen opens from the list as the Account tab with no network open.
+            Stage.Networks -> NetworksScreen(
+                ui, onOpen, onSetupOpenAdd, onRefresh, { onTab(OwnerTab.Account) }, onLogout, onDismissMessage,
+            )
+            Stage.Account -> OwnerAccountScreen(
+                ui, dark, themeMode, ui.networks.size, onBack, onStartPasswordChange, onTheme, onLogout,
+                onDismissMessage,
+            )
+            Stage.Home -> NetworkHome(ui, onBack, onTab, onPullRefresh) {
                 when (ui.tab) {
-                    OwnerTab.Stock -> Text("المخزون", color = Owner.colors.ink)
-                    OwnerTab.Sales -> Text("المبيعات", color = Owner.colors.ink)
-                    OwnerTab.Pos -> Text("نقاط البيع", color = Owner.colors.ink)
-                    OwnerTab.Lines -> Text("الخطوط", color = Owner.colors.ink)
-                    OwnerTab.Account -> Text("الإعدادات", color = Owner.colors.ink)
+                    OwnerTab.Stock -> com.caldalin.networks.owner.ui.OwnerStockPane(
+                        ui, onAddCategory, onDeleteCategories, onExtractThenDelete, onImportCards, onClearImportResult,
+                        onSaveCategoryPos, { onTab(OwnerTab.Sales) }, onDismissMessage,
+                    )
+                    OwnerTab.Sales -> com.caldalin.networks.owner.ui.OwnerLedgerPane(ui, onLedgerChannel, onLedgerPos, onLoadMoreLedger)
+                    OwnerTab.Pos -> com.caldalin.networks.owner.ui.OwnerPosTab(
+                        ui, onPosMarginText, onSavePosMargin, onPosSearchOpen, onPosSearchClose, onPosQuery, onPosCity,
+                        onRequestPos, onOpenPosDetail, onClosePosDetail, onAddPosCollection, onEditPosCollection,
+                        onLoadMorePosActivity,
+                    )
+                    OwnerTab.Lines -> com.caldalin.networks.owner.ui.OwnerLinesPane(
+                        ui, onAddNetworkLine, onChangeLineNumber, onDeleteNetworkLine, onSaveLineTimes,
+                        onGenerateLineReport, onOpenLineReport, onRetryLines, onDismissMessage,
+                    )
+                    OwnerTab.Account -> com.caldalin.networks.owner.ui.NetworkSettingsPane(ui, onWidgetColor)
                 }
             }
         }

@@ -46,7 +46,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -724,7 +724,7 @@ private fun CategoryDetail(
                         Text(text = if (pasteOpen) "إغلاق الإدخال" else "إضافة كروت", fontSize = 13.sp)
                     }
                     Button(onClick = onSubmit, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = Leaf, contentColor = Color.White)) {
-                        Icon(imageVector = Icons.Filled.Search, contentDescription = "Search", modifier = Modifier.size(18.dp))
+                        Icon(imageVector = Icons.Filled.PictureAsPdf, contentDescription = "تصدير PDF", modifier = Modifier.size(18.dp))
                     }
                 }
                 if (locked) Text(text = "إدخال كروت جديدة مقفول: $lockReason", color = Danger, fontSize = 13.sp)
@@ -834,3 +834,24 @@ private fun copyCard(
         )
     )
 }
+
+/*
+ * The names the owner screens' pieces use for this pane's rows: a category tile is the category
+ * row (flagged low under LowStock), a card row is the card row.
+ */
+
+@Composable
+internal fun CategoryTile(
+    label: String,
+    count: Int,
+    selecting: Boolean,
+    checked: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    Box(modifier) { CategoryStockRow(label, count, count < LowStock, checked, selecting, onClick, onLongClick) }
+}
+
+@Composable
+internal fun CardRow(card: StockCard, copiedId: Boolean, onCopy: () -> Unit) = StockCardRow(card, copiedId, onCopy)

@@ -6,7 +6,7 @@ package com.caldalin.networks.owner.ui
 import com.caldalin.networks.owner.data.PosActivityRow
 
 /** Row type: a day header or a move entry. */
-private sealed interface ActivityRow {
+internal sealed interface ActivityRow {
     /**
      * The prefixes keep a day label and a move id distinct even when their text matches.
      */

@@ -7,15 +7,20 @@ package com.caldalin.networks.owner.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.unit.dp
 
 internal class AddCategoryButton(
     private val locked: Boolean,
     private val adding: MutableState<Boolean>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(headerScope: RowScope, composer: Composer, changed: Int) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(headerScope: RowScope) {
+        val composer = currentComposer
+        val changed = 0
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
             return

@@ -11,7 +11,7 @@ import com.caldalin.networks.owner.data.TermsOut
 internal class AddNetworkLineFeePanel(
     private val
     terms: TermsOut,
-) : @Composable ColumnScope.() -> Unit {
+) : ColumnContent {
     @Composable
     override operator fun invoke(scope: ColumnScope) {
         // Reads terms on every invocation, so the row shows whatever fee that object holds at

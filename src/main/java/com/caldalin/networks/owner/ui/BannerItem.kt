@@ -7,12 +7,14 @@ package com.caldalin.networks.owner.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.caldalin.networks.owner.OwnerUi
 
 internal class BannerItem(
     private val ui: OwnerUi,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,

@@ -16,7 +16,7 @@ import com.caldalin.networks.owner.OwnerUi
 
 /** Shows a spinner while busy, otherwise a chevron. */
 @Composable
-private fun BusyOrArrowIcon(ui: OwnerUi) {
+internal fun BusyOrArrowIcon(ui: OwnerUi) {
     // The spinner is fixed at 20dp with a 2dp stroke, and the chevron passes null as its content
     // description, so it is treated as decorative.
     if (ui.busy) CircularProgressIndicator(Modifier.size(20.dp), color = Owner.colors.brand, strokeWidth = 2.dp)

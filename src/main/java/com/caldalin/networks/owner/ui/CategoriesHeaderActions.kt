@@ -7,10 +7,16 @@
 package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.rememberComposableLambda
 import com.caldalin.networks.owner.data.CategoryOut
 
@@ -18,8 +24,11 @@ internal class CategoriesHeaderActions(
     private val categories: List<CategoryOut>,
     private val selected: MutableState<Set<String>>,
     private val confirmDelete: MutableState<Boolean>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(headerScope: RowScope, composer: Composer, changed: Int) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(headerScope: RowScope) {
+        val composer = currentComposer
+        val changed = 0
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
             return
@@ -62,11 +71,11 @@ internal class CategoriesHeaderActions(
         // categories and selected that the toggle reads.
         TextButton(
             onClick = cached as () -> Unit
-        , content = rememberComposableLambda(
+        , content = { rememberComposableLambda(
             key = -962450170
           , tracked = true
           , block = com.caldalin.networks.owner.ui.SelectAllButtonLabel(categories, selected)
-        ))
+        )(this, currentComposer, 0) })
 
         composer.startReplaceGroup(1944269928)
 
@@ -88,7 +97,7 @@ internal class CategoriesHeaderActions(
         // that flag is acted on.
         IconButton(
             onClick = cached2 as () -> Unit
-        , content = `ComposableSingletons$OwnerStockKt`.INSTANCE.`getLambda_2$app_owner_release`())
+        , content = { Icon(Icons.Rounded.Delete, "حذف", tint = Owner.colors.negative) })
 
         composer.startReplaceGroup(1944275881)
 
@@ -108,7 +117,7 @@ internal class CategoriesHeaderActions(
 
         IconButton(
             onClick = cached3 as () -> Unit
-        , content = `ComposableSingletons$OwnerStockKt`.INSTANCE.`getLambda_3$app_owner_release`())
+        , content = { Icon(Icons.Rounded.Close, "إلغاء التحديد", tint = Owner.colors.muted) })
 
         if (androidx.compose.runtime.isTraceInProgress()) {
             androidx.compose.runtime.traceEventEnd()

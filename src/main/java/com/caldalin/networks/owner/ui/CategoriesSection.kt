@@ -8,8 +8,10 @@
 package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.rememberComposableLambda
 import com.caldalin.networks.owner.data.CategoryOut
 
@@ -20,7 +22,8 @@ internal class CategoriesSection(
     private val confirmDelete: MutableState<Boolean>,
     private val locked: Boolean,
     private val adding: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,
@@ -51,11 +54,11 @@ internal class CategoriesSection(
               title = "${
                 selected.value.size
                 }\u0020محددة"
-            , actions = rememberComposableLambda(
+            , actions = { rememberComposableLambda(
                 key = -1237057591
               , tracked = true
               , block = com.caldalin.networks.owner.ui.CategoriesHeaderActions(categories, selected, confirmDelete)
-            ))
+            )(this, currentComposer, 0) })
 
             composer.endReplaceGroup()
         }
@@ -66,11 +69,11 @@ internal class CategoriesSection(
             // start adding a category.
             com.caldalin.networks.owner.ui.SectionHeader(
               title = "الفئات"
-            , actions = rememberComposableLambda(
+            , actions = { rememberComposableLambda(
                 key = 1351580050
               , tracked = true
               , block = com.caldalin.networks.owner.ui.AddCategoryButton(locked, adding)
-            ))
+            )(this, currentComposer, 0) })
 
             composer.endReplaceGroup()
         }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldalin.networks.stock.cardFieldScroller
 
-private class CategoryPasteContent(
+internal class CategoryPasteContent(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val paste: MutableState<String>,
     private val onImport: (String) -> Unit,

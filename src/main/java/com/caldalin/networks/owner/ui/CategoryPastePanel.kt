@@ -10,7 +10,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CategoryPastePanel(
+internal class CategoryPastePanel(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val paste: MutableState<String>,
     private val onImport: (String) -> Unit,

@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.caldalin.networks.owner.data.CategoryOut
+import com.caldalin.networks.stock.CategoryTile
 
 /**
  * While selecting, a tap toggles the tile's id in the selection, and otherwise it stores the id in

@@ -6,6 +6,7 @@ package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
 import androidx.compose.runtime.Composable
 
 class EmptyHistoryItem(

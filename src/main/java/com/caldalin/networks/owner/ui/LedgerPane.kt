@@ -35,7 +35,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountBalanceWallet
+import androidx.compose.material.icons.rounded.Autorenew
+import androidx.compose.material.icons.rounded.Payments
+import androidx.compose.material.icons.rounded.Percent
+import androidx.compose.material.icons.rounded.Savings
 import androidx.compose.material.icons.rounded.ShoppingCart
+import androidx.compose.material.icons.rounded.Storefront
+import androidx.compose.material.icons.rounded.SwapVert
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -179,9 +186,9 @@ fun OwnerLedgerPane(
                 // reorders.
                 items(ui.posLinked, key = { it.id }) { p ->
                     val active = p.id in ui.ledgerPos
-                    val ink = p.color.toCatColor()
+                    val ink = Owner.colors.brand // outlets carry no colour of their own
                     // ledgerPos is a collection, so several stores can be active at once. Tapping
-                    // a card toggles its id through onTogglePos. Active cards use the store colour
+                    // a card toggles its id through onTogglePos. Active cards use the brand colour
                     // as a 16% tint and as the border; inactive cards use the theme's card tint
                     // and line colours.
                     TapCard(
@@ -197,7 +204,7 @@ fun OwnerLedgerPane(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(7.dp),
                         ) {
-                            // A small dot in the store's own colour.
+                            // A small dot in the brand colour.
                             Box(Modifier.size(7.dp).background(ink, CircleShape))
                             Text(p.name, color = Owner.colors.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
@@ -218,21 +225,9 @@ fun OwnerLedgerPane(
                 // on it.
                 item(key = "balance") {
                     Box(Modifier.debugTag("ledger-balance")) {
-                        if (isPlatform) {
-                            // Shows "0" until the overview has loaded.
-                            BalanceHero("رصيد المنصة", ui.overview?.platformBalanceSar ?: "0")
-                        } else {
-                            // If several stores are active, only the first matching settlement, in
-                            // settlementsByPos order, supplies the balance and title. With no
-                            // match it falls back to the overview's pending value and the default
-                            // title.
-                            val scoped = ui.settlementsByPos.firstOrNull { it.group.id in ui.ledgerPos }
-                            val p = scoped?.group?.accumulated_sar ?: ui.overview?.pending
-                            val title = scoped?.name ?: "نقطة البيع الرئيسية"
-                            // Falls back to "0" when neither a scoped settlement nor the overview
-                            // is available.
-                            BalanceHero(title, p?.currentBalanceSar ?: "0")
-                        }
+                        // The ledger page's platform balance, or the total of the POS channel
+                        // (of the chosen stores only, when some are chosen).
+                        BalanceHeroItem(isPlatform, ui).invoke(this@item)
                     }
                 }
                 // First paint only — once data is on screen a reload never swaps this in.
@@ -286,6 +281,10 @@ fun OwnerLedgerPane(
 }
 
 // ── Hero balance card ────────────────────────────────────────────────────
+/** The card as BalanceHeroItem calls it: a balance not loaded yet shows "0". */
+@Composable
+internal fun BalanceHero(label: String, balance: String?) = BalanceHero(label, balance ?: "0", Modifier)
+
 @Composable
 private fun BalanceHero(label: String, amount: String, modifier: Modifier = Modifier) {
     // When amountOf yields null, the card shows a dash and hides the currency label.
@@ -304,7 +303,7 @@ private fun BalanceHero(label: String, amount: String, modifier: Modifier = Modi
 
 // ── Movement row ─────────────────────────────────────────────────────────
 @Composable
-private fun EntryRow(e: LedgerRow.Entry, onClick: () -> Unit) {
+internal fun EntryRow(e: LedgerRow.Entry, onClick: () -> Unit) {
     val amt = amountOf(e.entry.amount)
     // A parsed zero is Neutral and a parsed negative is Negative. Both positive values and
     // unparseable amounts fall to Positive.

@@ -28,6 +28,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.PhoneIphone
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -140,6 +143,7 @@ internal fun LineLogo(url: String, label: String, size: Dp = 46.dp) {
  * `onAdd` receives the number, the kind id and a completion callback
  * `(ok, message)`; the sheet closes only when it reports success.
  */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 internal fun AddLineSheet(
     monthlyFee: String,
@@ -224,7 +228,7 @@ internal fun AddLineSheet(
             )
             // Keyed on Unit, the focus request runs once when the sheet first enters composition,
             // not on each keystroke.
-            LaunchedEffect(Unit) { requestFocusOnOpen(numberFocus) }
+            LaunchedEffect(Unit) { requestNameFocus(numberFocus) }
 
             // A free period takes precedence. The prorated panel appears only when freeUntil is
             // null and the fee could be read.
@@ -275,6 +279,7 @@ internal fun AddLineSheet(
  * Add one report time to the schedule. A time already in the schedule is
  * refused inline.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AddTimeSheet(
     existing: List<String>,

@@ -6,6 +6,7 @@ package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PhoneIphone
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.caldalin.networks.owner.data.MikrotikStepOut
 
 @Composable
-private fun MikrotikStepCode(step: MikrotikStepOut) {
+internal fun MikrotikStepCode(step: MikrotikStepOut) {
     val code = step.code
     // Modifier order matters: clip comes before background so the fill follows the 12dp rounded
     // corners, the border reuses that same shape, and padding comes last so the 12dp gap sits

@@ -10,10 +10,13 @@ import androidx.compose.runtime.Composable
 private class NetworkHomeTabIcon(
     private val selected: Boolean,
     private val item: TabSpec,
-) : @Composable (() -> Unit) {
+) : SlotContent {
     @Composable
     override fun invoke() {
         // The label doubles as the icon's accessibility description.
         Icon(if (selected) item.on else item.off, item.label)
     }
 }
+
+/** The icon slot of the tab bar item of [item]. */
+internal fun networkHomeTabIcon(selected: Boolean, item: TabSpec): @Composable () -> Unit = { NetworkHomeTabIcon(selected, item)() }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 private class NetworkHomeTabLabel(
     private val item: TabSpec,
     private val selected: Boolean,
-) : @Composable (() -> Unit) {
+) : SlotContent {
     @Composable
     override fun invoke() {
         Text(
@@ -21,3 +21,6 @@ private class NetworkHomeTabLabel(
         )
     }
 }
+
+/** The label slot of the tab bar item of [item]. */
+internal fun networkHomeTabLabel(item: TabSpec, selected: Boolean): @Composable () -> Unit = { NetworkHomeTabLabel(item, selected)() }

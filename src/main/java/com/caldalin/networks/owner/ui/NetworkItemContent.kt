@@ -10,7 +10,7 @@ import com.caldalin.networks.owner.data.NetworkOut
 class NetworkItemContent(
     private val items: List<NetworkOut>,
     private val onOpen: (NetworkOut) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : LazyIndexedItemContent {
     @Composable
     override fun LazyItemScope.invoke(index: Int) {
         val n = items[index]

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Router
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -17,11 +18,11 @@ import androidx.compose.ui.unit.dp
 private class NetworksEmptyState(
     private val onAdd: () -> Unit,
     private val onRefresh: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : LazyItemContent {
     @Composable
     override fun LazyItemScope.invoke() {
         EmptyState(
-            Icons.Rounded.router,
+            Icons.Rounded.Router,
             "لا توجد شبكات",
             "أضف شبكتك لتبدأ، أو اسحب للأسفل للتحديث.",
             action = {
@@ -32,3 +33,6 @@ private class NetworksEmptyState(
         )
     }
 }
+
+/** The networks list's item shown while the owner has no network. */
+internal fun networksEmptyState(onAdd: () -> Unit, onRefresh: () -> Unit): LazyItemContent = NetworksEmptyState(onAdd, onRefresh)

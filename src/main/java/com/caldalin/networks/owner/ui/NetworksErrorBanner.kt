@@ -11,9 +11,12 @@ import com.caldalin.networks.owner.OwnerUi
 private class NetworksErrorBanner(
     private val ui: OwnerUi,
     private val onDismissError: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : LazyItemContent {
     @Composable
     override fun LazyItemScope.invoke() {
         ErrorBanner(ui.error, retryUntilMillis = ui.retryUntilMillis, onDismiss = onDismissError)
     }
 }
+
+/** The networks list's error item. */
+internal fun networksErrorBanner(ui: OwnerUi, onDismissError: () -> Unit): LazyItemContent = NetworksErrorBanner(ui, onDismissError)

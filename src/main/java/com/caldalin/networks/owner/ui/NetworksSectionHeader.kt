@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 private class NetworksSectionHeader(
     private val onAdd: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : LazyItemContent {
     @Composable
     override fun LazyItemScope.invoke() {
         SectionHeader(
@@ -28,3 +28,6 @@ private class NetworksSectionHeader(
         )
     }
 }
+
+/** The networks list's header item. */
+internal fun networksSectionHeader(onAdd: () -> Unit): LazyItemContent = NetworksSectionHeader(onAdd)

@@ -7,7 +7,7 @@ package com.caldalin.networks.owner.ui
 import androidx.compose.runtime.MutableState
 import com.caldalin.networks.owner.data.LedgerEntryOut
 
-class OpenEntryAction(
+internal class OpenEntryAction(
     private val row: LedgerRow,
     private val open: MutableState<LedgerEntryOut?>
 ) : () -> Unit {

@@ -6,6 +6,7 @@
 package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 import com.caldalin.networks.owner.data.CategoryOut
@@ -18,7 +19,8 @@ internal class OverviewItem(
     private val out: Int,
     private val dash: DashboardOut?,
     private val onOpenHistory: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,

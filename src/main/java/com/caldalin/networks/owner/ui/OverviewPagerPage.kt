@@ -8,13 +8,28 @@
 package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
 import kotlin.math.abs
@@ -86,5 +101,57 @@ private class OverviewPagerPage(
                 }
             }
         }
+    }
+}
+
+/**
+ * The stock tab's overview: the balance page, then the card stock page. Both pages are kept
+ * composed, and the neighbour of the centred page peeks in at the side.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun OverviewPager(
+    totalItems: Int,
+    categoryCount: Int,
+    lowCount: Int,
+    outCount: Int,
+    platformValue: BigDecimal?,
+    posValue: BigDecimal?,
+    onOpenHistory: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val pager = rememberPagerState { 2 }
+    HorizontalPager(
+        pager,
+        modifier,
+        contentPadding = PaddingValues(horizontal = 20.dp),
+        beyondViewportPageCount = 1,
+        pageSpacing = 4.dp,
+    ) { p ->
+        OverviewPagerPage(pager, platformValue, posValue, onOpenHistory, totalItems, categoryCount, lowCount, outCount)(this, p)
+    }
+}
+
+/** A hero card headed by a title and one large value (with its unit), over a row of stats. */
+@Composable
+private fun OverviewCard(
+    title: String,
+    value: String,
+    unit: String?,
+    valueFontSize: TextUnit = 24.sp,
+    onClick: (() -> Unit)? = null,
+    content: @Composable RowScope.() -> Unit,
+) {
+    HeroCard(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier) {
+        Text(title, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(value, color = Color.White, fontSize = valueFontSize, fontWeight = FontWeight.Bold, style = amountStyle)
+            if (unit != null) {
+                Spacer(Modifier.width(6.dp))
+                Text(unit, color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp)
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }

@@ -37,7 +37,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.ContentCopy
+import androidx.compose.material.icons.rounded.ExpandMore
+import androidx.compose.material.icons.rounded.LightMode
+import androidx.compose.material.icons.rounded.LockReset
+import androidx.compose.material.icons.rounded.PhoneIphone
+import androidx.compose.material.icons.rounded.Router
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -547,12 +554,7 @@ private fun MikrotikPanel(
                     // The surrounding provider forces left-to-right layout so router commands read
                     // correctly inside the otherwise right-to-left screen; the monospace font
                     // keeps their spacing aligned.
-                    Text(
-                        step.code,
-                        color = Owner.colors.ink,
-                        fontSize = 12.sp,
-                        fontFamily = FontFamily.Monospace,
-                    )
+                    MikrotikStepCode(step)
                 }
             }
             // لون الشارة يظهر بعد الخطوة الثانية.

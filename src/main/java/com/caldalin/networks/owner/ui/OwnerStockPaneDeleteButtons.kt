@@ -1,7 +1,7 @@
 /*
  * Renders the action button of the stock pane's delete flow, picking one of two click paths from
  * leftover. When leftover is positive, the click passes ids to onExtractThenDelete. Its callback
- * then clears selected, closes confirmDelete and launches ownerStockPaneDeleteTaken on scope with
+ * then clears selected, closes confirmDelete and launches exportOwnerStockPdfs on scope with
  * the returned stock takes. Otherwise the click calls onDeleteMany with ids and clears the same
  * two states. Each click handler is stored in the composer's remembered slot, so recomposition
  * reuses the same lambda until a compared input changes.
@@ -10,6 +10,8 @@ package com.caldalin.networks.owner.ui
 
 import android.content.Context
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.caldalin.networks.stock.CategoryStockTake
@@ -26,7 +28,8 @@ internal class OwnerStockPaneDeleteButtons(
     private val onDeleteMany: (List<String>) -> Unit,
     private val selected: MutableState<Set<String>>,
     private val confirmDelete: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) : @Composable (Composer, Int) -> Unit {
+    @Composable
     override fun invoke(composer: Composer, changed: Int) {
         // When the changed flags match this pattern and the composer is skipping, the whole body
         // is left out and the previous output stays in place.
@@ -67,7 +70,7 @@ internal class OwnerStockPaneDeleteButtons(
                         // onExtractThenDelete delivers taken, so the callback itself returns
                         // without waiting for it.
                         scope.launch {
-                            ownerStockPaneDeleteTaken(context, taken, networkName)
+                            exportOwnerStockPdfs(context, taken, networkName)
                         }
                     }
                 }
@@ -81,7 +84,7 @@ internal class OwnerStockPaneDeleteButtons(
             // one stored by an earlier pass through this group.
             TextButton(
                 onClick = cached as () -> Unit
-            , content = `ComposableSingletons$OwnerStockKt`.INSTANCE.`getLambda_5$app_owner_release`())
+            , content = { Text("استخراج ثم حذف") })
 
             composer.endReplaceGroup()
         }
@@ -110,7 +113,7 @@ internal class OwnerStockPaneDeleteButtons(
 
             TextButton(
                 onClick = cached as () -> Unit
-            , content = `ComposableSingletons$OwnerStockKt`.INSTANCE.`getLambda_6$app_owner_release`())
+            , content = { Text("حذف بدون استخراج", color = Owner.colors.negative) })
 
             composer.endReplaceGroup()
         }

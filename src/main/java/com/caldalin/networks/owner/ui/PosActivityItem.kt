@@ -40,3 +40,8 @@ private class PosActivityItem(private val items: List<ActivityRow>, private val 
         }
     }
 }
+
+/** One row of the activity log; tapping a collection hands it to [onEdit]. */
+@Composable
+internal fun LazyItemScope.ActivityListItem(row: ActivityRow, onEdit: (PosActivityRow) -> Unit) =
+    PosActivityItem(listOf(row), SetterState(null) { it?.let(onEdit) })(this, 0)

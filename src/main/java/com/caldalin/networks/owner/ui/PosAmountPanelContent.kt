@@ -63,3 +63,8 @@ private class PosAmountPanelContent(private val amount: MutableState<String>, pr
         }
     }
 }
+
+/** The collection form in its panel, on the caller's text and setter. */
+@Composable
+internal fun AddCollectionForm(amount: String, onAmount: (String) -> Unit, onAdd: (String) -> Unit) =
+    Panel { with(PosAmountPanelContent(SetterState(amount, onAmount), onAdd)) { invoke() } }

@@ -29,3 +29,7 @@ private fun LazyItemScope.CityRowItem(
         }
     }
 }
+
+/** The city chips as the search pane calls them; its onCity also takes no city (null). */
+@Composable
+internal fun LazyItemScope.PosCityChips(ui: OwnerUi, onCity: (String?) -> Unit) = CityRowItem(ui, onCity)

@@ -25,3 +25,7 @@ private class PosDetailItem(private val detail: PosDetail, private val context: 
         }
     }
 }
+
+/** The contact panel as the detail pane calls it. */
+@Composable
+internal fun LazyItemScope.PosDetailInfo(detail: PosDetail, ctx: Context) = with(PosDetailItem(detail, ctx)) { invoke() }

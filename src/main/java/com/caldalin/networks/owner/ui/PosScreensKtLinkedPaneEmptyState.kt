@@ -6,6 +6,8 @@ package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material.icons.rounded.AddBusiness
 import androidx.compose.runtime.Composable
 
 /* Shown in LinkedPane when no point of sale is linked yet; the button opens the search. */

@@ -30,3 +30,7 @@ private fun LazyItemScope.SearchQueryItem(
         } else null,
     )
 }
+
+/** The search field as the search pane calls it. */
+@Composable
+internal fun LazyItemScope.PosSearchField(ui: OwnerUi, onQuery: (String) -> Unit) = SearchQueryItem(ui, onQuery)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.caldalin.networks.owner.data.LineReportSummaryOut
 
 @Composable
-private fun LazyItemScope.ReportsSectionContent(
+internal fun LazyItemScope.ReportsSectionContent(
     shown: List<LineReportSummaryOut>,
     selectedId: String?,
     listState: LazyListState,

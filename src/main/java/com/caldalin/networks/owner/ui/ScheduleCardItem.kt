@@ -11,7 +11,7 @@ import com.caldalin.networks.owner.data.LinesPageOut
 
 internal class ScheduleCardItem(
     private val page: LinesPageOut,
-    private val onSaveTimes: (List<String>, String) -> Unit
+    private val onSaveTimes: (List<String>, String?) -> Unit
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

@@ -4,6 +4,7 @@
  */
 package com.caldalin.networks.owner.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -11,6 +12,7 @@ import com.caldalin.networks.owner.data.LinesPageOut
 
 /// One chip per schedule time, highlighting the baseline time. Choosing
 /// a chip saves it as the chosen time; removing it drops it from the list.
+@OptIn(ExperimentalLayoutApi::class)
 class ScheduleChips(
     private val page: LinesPageOut,
     private val onSaveTimes: (List<String>, String?) -> Unit

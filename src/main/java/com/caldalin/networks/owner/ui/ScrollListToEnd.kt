@@ -3,7 +3,6 @@
  */
 package com.caldalin.networks.owner.ui
 
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.lazy.LazyListState
 
 // Scrolling by the largest possible amount stops at the end of the list.

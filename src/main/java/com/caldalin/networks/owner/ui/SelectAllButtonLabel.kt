@@ -6,16 +6,21 @@ package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.text.font.FontWeight
 import com.caldalin.networks.owner.data.CategoryOut
 
 internal class SelectAllButtonLabel(
     private val categories: List<CategoryOut>,
     private val selected: MutableState<Set<String>>,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(buttonScope: RowScope, composer: Composer, changed: Int) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(buttonScope: RowScope) {
+        val composer = currentComposer
+        val changed = 0
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
             return

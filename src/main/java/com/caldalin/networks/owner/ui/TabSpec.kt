@@ -6,7 +6,7 @@ package com.caldalin.networks.owner.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.caldalin.networks.owner.OwnerTab
 
-private data class TabSpec(
+internal data class TabSpec(
     val tab: OwnerTab,
     val label: String,
     val title: String,

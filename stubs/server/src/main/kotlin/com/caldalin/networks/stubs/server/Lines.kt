@@ -196,11 +196,11 @@ internal fun Backend.linesPage(n: Network): JsonElement {
             "max_lines" to trial.max_lines,
             "lines_left" to if (end != null && now() >= end) 0 else trial.max_lines - n.trialUsed,
         ),
-        "kinds" to ref.lines.kinds.map { obj("id" to it.id, "label" to it.label) },
+        "kinds" to ref.lines.kinds.map { obj("id" to it.id, "label" to it.label, "icon_url" to it.icon_url) },
         "lines" to n.lines.map {
             obj(
                 "id" to it.id, "mobile" to it.mobile, "kind" to it.kind.id, "kind_label" to it.kind.label,
-                "is_active" to (it.charge == null), "created_at" to iso(it.createdAt),
+                "icon_url" to it.kind.icon_url, "is_active" to (it.charge == null), "created_at" to iso(it.createdAt),
                 "trial_ends_at" to it.trialEndsAt?.let(::iso),
                 "charge" to it.charge?.let { c -> obj("id" to c.id.toString(), "amount" to money(c.amount), "reason" to c.reason) },
             )

@@ -38,6 +38,7 @@ class OwnerStubServer(private val port: Int = 0) {
         val p = Executors.newFixedThreadPool(4) { r -> Thread(r, "owner-stub-server").apply { isDaemon = true } }
         s.executor = p
         s.createContext("/") { serve(it) }
+        s.createContext("/static/") { serveStatic(it) }
         s.start()
         server = s
         pool = p
@@ -87,6 +88,19 @@ class OwnerStubServer(private val port: Int = 0) {
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** Files that replies name by a relative URL (the line kinds' logos), from this module's resources. */
+    private fun serveStatic(ex: HttpExchange) {
+        val bytes = javaClass.getResourceAsStream(ex.requestURI.path)?.use { it.readBytes() }
+        if (bytes == null) {
+            ex.sendResponseHeaders(404, -1)
+        } else {
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        ex.close()
     }
 
     /** Form-decodes the query, keeping every value of a repeated name (pos_id). */

@@ -78,6 +78,8 @@ internal class TrialRules(val days: Long, val max_lines: Int)
 @Serializable
 internal class LineKind(
     val id: String,
+    /** A logo the server serves under /static/ (a placeholder image in this module's resources). */
+    val icon_url: String,
     val label: String,
     val `package`: String,
     val bundle_gb: Int,
