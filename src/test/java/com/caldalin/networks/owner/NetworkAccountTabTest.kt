@@ -113,6 +113,8 @@ class NetworkAccountTabTest {
     /** Signs up with the default commission network plus one in [mode]; returns the latter's id. */
     private fun signedInWith(mode: String): String {
         backend.ownerWithNetwork(repo)
+        // The networks load that signing in starts must land before the new network's, not after.
+        app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.networksReady }
         val id = runBlocking { repo.createNetwork("شبكة الأمل", "حي السلام", repo.catalog().cities.first().id, mode) }
         app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.networks.any { it.id == id } }
         return id
