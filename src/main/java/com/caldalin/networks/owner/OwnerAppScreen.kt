@@ -8,15 +8,19 @@ package com.caldalin.networks.owner
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.caldalin.networks.owner.data.NetworkOut
 import com.caldalin.networks.owner.data.PosOutlet
 import com.caldalin.networks.owner.ui.AddNetworkScreen
+import com.caldalin.networks.owner.ui.ErrorBanner
 import com.caldalin.networks.owner.ui.ForgotPhoneScreen
 import com.caldalin.networks.owner.ui.LoginScreen
 import com.caldalin.networks.owner.ui.NetworkHome
@@ -159,19 +163,28 @@ fun OwnerApp(
                         ui, onAddCategory, onDeleteCategories, onExtractThenDelete, onImportCards, onClearImportResult,
                         onSaveCategoryPos, { onTab(OwnerTab.Sales) }, onDismissMessage,
                     )
-                    OwnerTab.Sales -> com.caldalin.networks.owner.ui.OwnerLedgerPane(ui, onLedgerChannel, onLedgerPos, onLoadMoreLedger)
-                    OwnerTab.Pos -> com.caldalin.networks.owner.ui.OwnerPosTab(
+                    OwnerTab.Sales -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.OwnerLedgerPane(ui, onLedgerChannel, onLedgerPos, onLoadMoreLedger) }
+                    OwnerTab.Pos -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.OwnerPosTab(
                         ui, onPosMarginText, onSavePosMargin, onPosSearchOpen, onPosSearchClose, onPosQuery, onPosCity,
                         onRequestPos, onOpenPosDetail, onClosePosDetail, onAddPosCollection, onEditPosCollection,
                         onLoadMorePosActivity,
-                    )
+                    ) }
                     OwnerTab.Lines -> com.caldalin.networks.owner.ui.OwnerLinesPane(
                         ui, onAddNetworkLine, onChangeLineNumber, onDeleteNetworkLine, onSaveLineTimes,
                         onGenerateLineReport, onOpenLineReport, onRetryLines, onDismissMessage,
                     )
-                    OwnerTab.Account -> com.caldalin.networks.owner.ui.NetworkSettingsPane(ui, onWidgetColor)
+                    OwnerTab.Account -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.NetworkSettingsPane(ui, onWidgetColor) }
                 }
             }
         }
+    }
+}
+
+/** The tabs whose panes show no errors of their own get the error banner above the pane. */
+@Composable
+private fun WithErrorBanner(ui: OwnerUi, onDismiss: () -> Unit, pane: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.padding(horizontal = 20.dp)) { ErrorBanner(ui.error, ui.retryUntilMillis, onDismiss) }
+        pane()
     }
 }

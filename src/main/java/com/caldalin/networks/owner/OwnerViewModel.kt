@@ -85,6 +85,7 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
      * while this equals searchIdentity(). It is stored only after a successful search.
      */
     private var searchKey: String? = null
+    private var searchJob: Job? = null
     private var signOutNote: String? = null
     internal var signedIn = false
     // Stock card's transient flash message: auto-clears so it doesn't linger.
@@ -1510,7 +1511,9 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
         // and `force` is false, nothing is sent.
         if (!force && searchKey == key) return
         _ui.update { it.copy(refreshing = force, searchLoading = !force) }
-        viewModelScope.launch {
+        // A newer search replaces one still in flight, so an older reply never lands last.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             try {
                 val page = repo.searchPos(id, q, c)
                 // The key is stored only after success, so a failed search is retried even when it
