@@ -3,14 +3,10 @@ package com.caldalin.networks.owner
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.caldalin.networks.StubBackend
@@ -40,7 +36,7 @@ class AccountScreenTest {
         app.onNodeWithText(phone).assertExists()
         app.onNodeWithText("1").assertExists()
 
-        tap("داكن")
+        app.tap("داكن")
         app.waitUntil(10_000) { app.waitForIdle(); owner.repository.themeMode.value == "dark" }
         // Read back from the settings store, which keeps it across restarts.
         assertEquals("dark", runBlocking { SettingsStore(owner).themeMode.first() })
@@ -48,27 +44,27 @@ class AccountScreenTest {
 
     @Test fun changeThePasswordThenSignInWithTheNewOne() {
         openAccount()
-        tap("تغيير كلمة السر")
+        app.tap("تغيير كلمة السر")
         app.onNodeWithText("موافق").performClick()
         enterCode()
-        waitForTag("new")
-        type("new", "newpass1")
-        type("again", "newpass1")
-        tap("حفظ")
-        waitForText("تم تغيير كلمة السر", substring = true)
+        app.waitForTag("new")
+        app.type("new", "newpass1")
+        app.type("again", "newpass1")
+        app.tap("حفظ")
+        app.waitForText("تم تغيير كلمة السر", substring = true)
 
-        type("phone", phone)
-        type("password", "newpass1")
-        tap("دخول")
+        app.type("phone", phone)
+        app.type("password", "newpass1")
+        app.tap("دخول")
         enterCode()
-        waitForText("شبكة النور")
+        app.waitForText("شبكة النور")
     }
 
     @Test fun logOutAfterConfirming() {
         openAccount()
-        tap("تسجيل الخروج")
+        app.tap("تسجيل الخروج")
         app.onNodeWithText("خروج").performClick()
-        waitForTag("password")
+        app.waitForTag("password")
         assertNull(owner.repository.token.value)
         assertEquals("", vm().state.value.phone)
     }
@@ -81,7 +77,7 @@ class AccountScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             app.onAllNodesWithText("تواصل مع الدعم عبر واتساب").fetchSemanticsNodes().isNotEmpty()
         }
-        tap("تواصل مع الدعم عبر واتساب")
+        app.tap("تواصل مع الدعم عبر واتساب")
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://wa.me/967$number", intent.dataString)
@@ -97,24 +93,14 @@ class AccountScreenTest {
         app.waitUntil(10_000) { app.waitForIdle(); vm().state.value.networksReady && vm().state.value.meReady }
         runBlocking { owner.repository.refreshNetworks() }
         app.onNodeWithContentDescription("حسابي").performClick()
-        waitForText("مالك الشبكة")
+        app.waitForText("مالك الشبكة")
     }
 
     private fun vm() = ViewModelProvider(app.activity)[OwnerViewModel::class.java]
 
     private fun enterCode() {
-        waitForTag("code")
-        type("code", backend.code(phone))
-        tap("تأكيد")
+        app.waitForTag("code")
+        app.type("code", backend.code(phone))
+        app.tap("تأكيد")
     }
-
-    private fun type(tag: String, text: String) = app.onNodeWithTag(tag).performTextReplacement(text)
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForTag(tag: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForText(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -48,25 +48,25 @@ class NetworkAccountTabTest {
             vm.selectTab(OwnerTab.Account)
             assertTrue(vm.state.value.loadingDash && vm.state.value.dashboard == null)
         }
-        waitForText("حالة الاشتراك")
+        app.waitForText("حالة الاشتراك")
         listOf("شبكة الأمل", "حي السلام", "تعمل", "اشتراك", "تجريبي · 14 يوماً", "0%", "3").forEach {
             app.onAllNodesWithText(it).fetchSemanticsNodes().let { nodes -> assertTrue(it, nodes.isNotEmpty()) }
         }
         app.onNodeWithText("جيب").assertDoesNotExist()
-        tap("المحافظ")
-        waitForText("جيب")
+        app.tap("المحافظ")
+        app.waitForText("جيب")
         app.onNodeWithText("بانتظار التفعيل").assertExists()
 
         // A commission network has neither subscription nor wallets.
         app.runOnUiThread { vm.back(); vm.open(vm.state.value.networks.first { it.id != id }); vm.selectTab(OwnerTab.Account) }
-        waitForText("عمولة")
+        app.waitForText("عمولة")
         app.onNodeWithText("المحافظ").assertDoesNotExist()
     }
 
     @Test fun mikrotikStepsAreNumberedAndACommandIsCopied() {
         val id = openAccountTab()
         val steps = runBlocking { repo.dashboard(id) }.mikrotik!!.steps
-        waitForText("3. ${steps[2].title}")
+        app.waitForText("3. ${steps[2].title}")
         app.onNodeWithText("1. ${steps[0].title}").assertExists()
         app.onAllNodesWithText("نسخ")[0].performScrollTo().performClick()
         val clip = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
@@ -76,7 +76,7 @@ class NetworkAccountTabTest {
 
     @Test fun widgetColourFromTheHueBarOrTypedHexIsSavedAndShownAgain() {
         val id = openAccountTab()
-        waitForText("حفظ اللون")
+        app.waitForText("حفظ اللون")
         fun saved() = runBlocking { repo.dashboard(id) }.network.widget_color
 
         // A hex that does not read as #RRGGBB cannot be saved.
@@ -85,7 +85,7 @@ class NetworkAccountTabTest {
         assertEquals("#0277bd", saved())
 
         app.onNodeWithTag("hex").performTextReplacement("#12AB34")
-        tap("حفظ اللون")
+        app.tap("حفظ اللون")
         app.waitUntil(10_000) { app.waitForIdle(); saved() == "#12ab34" }
         // The reloaded dashboard seeds the field again, in the saved spelling.
         app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.dashboard?.network?.widget_color == "#12ab34" }
@@ -94,7 +94,7 @@ class NetworkAccountTabTest {
         // The left end of the hue bar is hue 0, keeping #12ab34's saturation and value.
         app.onNodeWithTag("hue").performScrollTo().performTouchInput { click(centerLeft) }
         app.onNodeWithTag("hex").assertTextContains("#ab1212")
-        tap("حفظ اللون")
+        app.tap("حفظ اللون")
         app.waitUntil(10_000) { app.waitForIdle(); saved() == "#ab1212" }
     }
 
@@ -106,7 +106,7 @@ class NetworkAccountTabTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             app.onAllNodesWithText("تواصل مع الدعم عبر واتساب").fetchSemanticsNodes().isNotEmpty()
         }
-        tap("تواصل مع الدعم عبر واتساب")
+        app.tap("تواصل مع الدعم عبر واتساب")
         assertEquals(Uri.parse(whatsappUri(number)), shadowOf(app.activity).nextStartedActivity.data)
     }
 
@@ -122,15 +122,10 @@ class NetworkAccountTabTest {
 
     private fun openAccountTab(): String {
         val id = signedInWith("reseller")
-        waitForText("شبكة الأمل")
-        tap("شبكة الأمل")
+        app.waitForText("شبكة الأمل")
+        app.tap("شبكة الأمل")
         app.onNodeWithTag("tab-Account").performClick()
-        waitForText("اعدادات المايكروتك")
+        app.waitForText("اعدادات المايكروتك")
         return id
     }
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }

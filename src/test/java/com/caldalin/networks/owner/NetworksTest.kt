@@ -1,15 +1,12 @@
 package com.caldalin.networks.owner
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.caldalin.networks.StubBackend
@@ -36,21 +33,21 @@ class NetworksTest {
     @Test fun addANetworkOnceItHasAName() {
         signedInWithNetwork()
         app.onAllNodesWithText("إضافة شبكة").onFirst().performClick()
-        waitForTag("netName")
+        app.waitForTag("netName")
         val city = runBlocking { repo.catalog() }.cities.last()
-        waitForText(city.name)
-        tap(city.name)
-        tap("اشتراك")
+        app.waitForText(city.name)
+        app.tap(city.name)
+        app.tap("اشتراك")
 
         // A blank name is trimmed away, and the server refuses it.
-        type("netName", "   ")
-        tap("إنشاء الشبكة")
-        waitForText("البيانات المدخلة غير صالحة")
+        app.type("netName", "   ")
+        app.tap("إنشاء الشبكة")
+        app.waitForText("البيانات المدخلة غير صالحة")
 
-        type("netName", "شبكة الأمل")
-        type("netLocation", "الحي الشرقي")
-        tap("إنشاء الشبكة")
-        waitForText("شبكاتي")
+        app.type("netName", "شبكة الأمل")
+        app.type("netLocation", "الحي الشرقي")
+        app.tap("إنشاء الشبكة")
+        app.waitForText("شبكاتي")
         app.onNodeWithText("شبكة الأمل").assertExists()
         val added = runBlocking { repo.refreshNetworks(); repo.networks.value }.single { it.name == "شبكة الأمل" }
         assertEquals(city.name to "subscription", added.city to added.billing_mode)
@@ -58,18 +55,18 @@ class NetworksTest {
 
     @Test fun openANetworkSwitchTabsAndGoBack() {
         signedInWithNetwork()
-        tap("شبكة النور")
-        waitForTag("tab-Sales")
+        app.tap("شبكة النور")
+        app.waitForTag("tab-Sales")
         app.onNodeWithText("مخزون الكروت").assertExists()
 
         app.onNodeWithTag("tab-Sales").performClick()
-        waitForText("سجل المبيعات")
+        app.waitForText("سجل المبيعات")
         app.onNodeWithTag("tab-Lines").performClick()
-        waitForText("الخطوط والتقارير")
+        app.waitForText("الخطوط والتقارير")
         assertEquals(OwnerTab.Lines, vm().state.value.tab)
 
         app.onNodeWithContentDescription("رجوع").performClick()
-        waitForText("إضافة شبكة")
+        app.waitForText("إضافة شبكة")
         assertEquals(null, vm().state.value.selected)
     }
 
@@ -81,18 +78,8 @@ class NetworksTest {
         backend.ownerWithNetwork(repo)
         app.waitUntil(10_000) { app.waitForIdle(); vm().state.value.networksReady }
         runBlocking { repo.refreshNetworks() }
-        waitForText("شبكة النور")
+        app.waitForText("شبكة النور")
     }
 
     private fun vm() = ViewModelProvider(app.activity)[OwnerViewModel::class.java]
-
-    private fun type(tag: String, text: String) = app.onNodeWithTag(tag).performTextReplacement(text)
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForTag(tag: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -1,14 +1,9 @@
 package com.caldalin.networks.owner
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.caldalin.networks.StubBackend
@@ -28,52 +23,52 @@ class SignInTest {
 
     @Test fun signInWithACodeAfterAWrongPasswordAndAWrongCode() {
         account()
-        type("phone", phone)
-        type("password", "wrong-1")
-        tap("دخول")
-        waitForText("رقم الجوال أو كلمة السر غير صحيحة")
+        app.type("phone", phone)
+        app.type("password", "wrong-1")
+        app.tap("دخول")
+        app.waitForText("رقم الجوال أو كلمة السر غير صحيحة")
         app.onNodeWithContentDescription("إغلاق").performClick()
         app.onNodeWithText("رقم الجوال أو كلمة السر غير صحيحة").assertDoesNotExist()
 
-        type("password", "secret12")
-        tap("دخول")
-        waitForText("إعادة الإرسال بعد", substring = true)
-        type("code", backend.code(phone).map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
-        tap("تأكيد")
-        waitForText("رمز التحقق غير صحيح")
+        app.type("password", "secret12")
+        app.tap("دخول")
+        app.waitForText("إعادة الإرسال بعد", substring = true)
+        app.type("code", backend.code(phone).map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        app.tap("تأكيد")
+        app.waitForText("رمز التحقق غير صحيح")
         enterCode()
         waitSignedIn()
     }
 
     @Test fun createAnAccountOnceBothPasswordsMatch() {
-        tap("إنشاء حساب جديد")
-        type("name", "سالم")
-        type("phone", phone)
-        type("password", "secret12")
-        type("confirm", "secret13")
-        tap("إنشاء الحساب")
-        waitForText("كلمتا السر غير متطابقتين")
+        app.tap("إنشاء حساب جديد")
+        app.type("name", "سالم")
+        app.type("phone", phone)
+        app.type("password", "secret12")
+        app.type("confirm", "secret13")
+        app.tap("إنشاء الحساب")
+        app.waitForText("كلمتا السر غير متطابقتين")
 
-        type("confirm", "secret12")
-        tap("إنشاء الحساب")
+        app.type("confirm", "secret12")
+        app.tap("إنشاء الحساب")
         enterCode()
         waitSignedIn()
     }
 
     @Test fun resetAForgottenPasswordAndSignInWithTheNewOne() {
         account()
-        type("phone", phone)
-        tap("نسيت كلمة السر؟")
-        tap("إرسال الرمز")
+        app.type("phone", phone)
+        app.tap("نسيت كلمة السر؟")
+        app.tap("إرسال الرمز")
         enterCode()
-        waitForTag("new")
-        type("new", "newpass1")
-        type("again", "newpass1")
-        tap("حفظ")
-        waitForText("تم تغيير كلمة السر", substring = true)
+        app.waitForTag("new")
+        app.type("new", "newpass1")
+        app.type("again", "newpass1")
+        app.tap("حفظ")
+        app.waitForText("تم تغيير كلمة السر", substring = true)
 
-        type("password", "newpass1")
-        tap("دخول")
+        app.type("password", "newpass1")
+        app.tap("دخول")
         enterCode()
         waitSignedIn()
     }
@@ -88,25 +83,15 @@ class SignInTest {
         val vm = ViewModelProvider(app.activity)[OwnerViewModel::class.java]
         app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.meReady }
         runBlocking { repo.logout() }
-        waitForTag("phone")
+        app.waitForTag("phone")
     }
 
     private fun enterCode() {
-        waitForTag("code")
-        type("code", backend.code(phone))
-        tap("تأكيد")
+        app.waitForTag("code")
+        app.type("code", backend.code(phone))
+        app.tap("تأكيد")
     }
 
     /** The networks screen, empty or not, offers adding a network. */
-    private fun waitSignedIn() = waitForText("إضافة شبكة")
-
-    private fun type(tag: String, text: String) = app.onNodeWithTag(tag).performTextReplacement(text)
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForTag(tag: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForText(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitSignedIn() = app.waitForText("إضافة شبكة")
 }

@@ -74,7 +74,7 @@ class StockTabTest {
 
     @Test fun addACategoryBySalePriceOnceThePriceIsValid() {
         val id = openStock()
-        tap("إضافة فئة")
+        app.tap("إضافة فئة")
         val price = app.onNode(hasSetTextAction())
         price.assertIsFocused()
         app.onNodeWithText("حفظ").assertIsNotEnabled()
@@ -82,21 +82,21 @@ class StockTabTest {
         app.onNodeWithText("حفظ").assertIsNotEnabled()
         price.performTextReplacement("250")
         app.onNodeWithText("حفظ").assertIsEnabled()
-        tap("حفظ")
-        waitForText("أُضيفت الفئة")
-        waitForText("250")
+        app.tap("حفظ")
+        app.waitForText("أُضيفت الفئة")
+        app.waitForText("250")
         assertEquals(listOf("250"), runBlocking { repo.dashboard(id) }.categories.map { it.sale_price })
     }
 
     @Test fun selectedCategoriesAreDeletedWithoutExtracting() {
         val id = openStock("100" to 3, "200" to 2, "300" to 1)
         app.onNodeWithText("100").performScrollTo().performTouchInput { longClick() }
-        tap("تحديد الكل")
-        waitForText("إلغاء تحديد الكل")
-        tap("200")
-        tap("حذف المحدد")
+        app.tap("تحديد الكل")
+        app.waitForText("إلغاء تحديد الكل")
+        app.tap("200")
+        app.tap("حذف المحدد")
         app.onNodeWithText("حذف بدون استخراج").performClick()
-        waitForText("حُذفت 2 فئة · 4 بطاقة")
+        app.waitForText("حُذفت 2 فئة · 4 بطاقة")
         assertEquals(listOf("200"), runBlocking { repo.dashboard(id) }.categories.map { it.sale_price })
         assertTrue(shadowOf(app.activity).nextStartedActivity == null)
     }
@@ -117,7 +117,7 @@ class StockTabTest {
         assertTrue(opened.all { it.action == Intent.ACTION_VIEW && it.type == "application/pdf" })
         assertEquals("تم الحفظ في التنزيلات", ShadowToast.getTextOfLatestToast())
         assertTrue(runBlocking { repo.dashboard(id) }.categories.isEmpty())
-        waitForText("لا فئات بعد")
+        app.waitForText("لا فئات بعد")
 
         // 51 cards a page, each as "user / pass".
         val (first, second) = files.values.map { pdf(it.toByteArray()) }
@@ -131,12 +131,12 @@ class StockTabTest {
         val id = openStock("100" to 2, "200" to 0)
         val other = runBlocking { repo.dashboard(id) }.categories.first { it.sale_price == "200" }.id
         runBlocking { repo.uploadCards(id, other, "x9 y9") }
-        tap("100")
-        tap("إضافة كروت")
+        app.tap("100")
+        app.tap("إضافة كروت")
         // Known in this category, twice in the text, known in another category, three fields.
         paste("n1 p1\nn2\n100-u1 zz\nn1 again\nx9 q\na b c")
-        tap("إضافة الكروت")
-        waitForText("أُضيف 2 — مكرر 3 — غير صالح 1")
+        app.tap("إضافة الكروت")
+        app.waitForText("أُضيف 2 — مكرر 3 — غير صالح 1")
         val cards = { runBlocking { repo.dashboard(id) }.cards.filter { it.category_id != other } }
         assertEquals(
             setOf("100-u1" to "100-p1", "100-u2" to "100-p2", "n1" to "p1", "n2" to "n2"),
@@ -147,21 +147,21 @@ class StockTabTest {
         val sheet = buildCardsPdf(stockTypeface(app.activity), "", "", listOf(StockPdfCard("n7", "n7"), StockPdfCard("n8", "n8")))
         val picked = Uri.parse("content://picker/cards.pdf")
         shadowOf(app.activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(sheet))
-        tap("إضافة كروت")
-        tap("من ملف PDF / رقم القروب / النص في الأسفل")
+        app.tap("إضافة كروت")
+        app.tap("من ملف PDF / رقم القروب / النص في الأسفل")
         val request = shadowOf(app.activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
         app.runOnUiThread { shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(picked)) }
         app.waitUntil(10_000) { app.onAllNodes(hasSetTextAction() and hasText("n8", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        tap("إضافة الكروت")
-        waitForText("أُضيف 2 — مكرر 0 — غير صالح 0")
+        app.tap("إضافة الكروت")
+        app.waitForText("أُضيف 2 — مكرر 0 — غير صالح 0")
         assertTrue(cards().map { it.username }.containsAll(listOf("n7", "n8")))
     }
 
     @Test fun tappingACardCopiesItsSmsTextAndMarksOnlyTheLastCopied() {
         openStock("100" to 2)
-        tap("100")
-        waitForText("100-u2")
+        app.tap("100")
+        app.waitForText("100-u2")
         val clipboard = app.activity.getSystemService(ClipboardManager::class.java)!!
         app.onAllNodesWithText("نسخ")[0].performScrollTo().performClick()
         assertEquals("كرت شبكة شبكة النور، فئة 100 رقم الكرت: 100-u1 الرمز: 100-p1", clipboard.primaryClip!!.getItemAt(0).text)
@@ -173,20 +173,20 @@ class StockTabTest {
 
     @Test fun aCategorysPosPercentOrPriceIsSavedAndShownAfterReload() {
         val id = openStock("100" to 1)
-        tap("100")
-        waitForText("الحالي: هامش الشبكة 0%")
+        app.tap("100")
+        app.waitForText("الحالي: هامش الشبكة 0%")
         fun category() = runBlocking { repo.dashboard(id) }.categories.single()
 
-        tap("نسبة")
+        app.tap("نسبة")
         app.onNode(hasSetTextAction() and hasText("النسبة", substring = true)).performTextReplacement("12.5")
-        tap("حفظ")
-        waitForText("الحالي: نسبة 12.5%")
+        app.tap("حفظ")
+        app.waitForText("الحالي: نسبة 12.5%")
         assertEquals("12.5" to null, category().let { it.pos_margin_percent to it.pos_purchase_price })
 
-        tap("سعر ثابت")
+        app.tap("سعر ثابت")
         app.onNode(hasSetTextAction() and hasText("سعر الشراء لنقطة البيع", substring = true)).performTextReplacement("90")
-        tap("حفظ")
-        waitForText("الحالي: سعر ثابت 90 ريال")
+        app.tap("حفظ")
+        app.waitForText("الحالي: سعر ثابت 90 ريال")
         assertEquals(null to "90", category().let { it.pos_margin_percent to it.pos_purchase_price })
     }
 
@@ -208,7 +208,7 @@ class StockTabTest {
         runBlocking { repo.refreshNetworks() }
         app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.networks.any { it.id == id } }
         app.runOnUiThread { vm.open(vm.state.value.networks.first { it.id == id }) }
-        waitForText(if (stock.isEmpty()) "لا فئات بعد" else "الكروت المتاحة للبيع")
+        app.waitForText(if (stock.isEmpty()) "لا فئات بعد" else "الكروت المتاحة للبيع")
         return id
     }
 
@@ -233,9 +233,4 @@ class StockTabTest {
     }
 
     private fun paste(text: String) = app.onNode(hasSetTextAction() and hasText("ألصق نص الكروت هنا", substring = true)).performTextReplacement(text)
-
-    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
