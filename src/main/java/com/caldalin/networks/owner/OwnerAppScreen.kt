@@ -1,8 +1,7 @@
 /*
  * The root composable MainActivity shows: it collects the view model's state, picks the stage the
  * owner is at (Stage) from it and shows that stage's screen, handing each screen the callbacks it
- * needs. The network home hands the selected tab's pane in; a tab's placeholder line stands until
- * its pane lands.
+ * needs. The network home hands the selected tab's pane in.
  */
 package com.caldalin.networks.owner
 
@@ -24,11 +23,16 @@ import com.caldalin.networks.owner.ui.ErrorBanner
 import com.caldalin.networks.owner.ui.ForgotPhoneScreen
 import com.caldalin.networks.owner.ui.LoginScreen
 import com.caldalin.networks.owner.ui.NetworkHome
+import com.caldalin.networks.owner.ui.NetworkSettingsPane
 import com.caldalin.networks.owner.ui.NetworksScreen
 import com.caldalin.networks.owner.ui.NewPasswordScreen
 import com.caldalin.networks.owner.ui.OtpScreen
 import com.caldalin.networks.owner.ui.Owner
 import com.caldalin.networks.owner.ui.OwnerAccountScreen
+import com.caldalin.networks.owner.ui.OwnerLedgerPane
+import com.caldalin.networks.owner.ui.OwnerLinesPane
+import com.caldalin.networks.owner.ui.OwnerPosTab
+import com.caldalin.networks.owner.ui.OwnerStockPane
 import com.caldalin.networks.owner.ui.Stage
 import com.caldalin.networks.stock.CategoryStockTake
 import kotlinx.coroutines.flow.StateFlow
@@ -159,21 +163,21 @@ fun OwnerApp(
             )
             Stage.Home -> NetworkHome(ui, onBack, onTab, onPullRefresh) {
                 when (ui.tab) {
-                    OwnerTab.Stock -> com.caldalin.networks.owner.ui.OwnerStockPane(
+                    OwnerTab.Stock -> OwnerStockPane(
                         ui, onAddCategory, onDeleteCategories, onExtractThenDelete, onImportCards, onClearImportResult,
                         onSaveCategoryPos, { onTab(OwnerTab.Sales) }, onDismissMessage,
                     )
-                    OwnerTab.Sales -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.OwnerLedgerPane(ui, onLedgerChannel, onLedgerPos, onLoadMoreLedger) }
-                    OwnerTab.Pos -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.OwnerPosTab(
+                    OwnerTab.Sales -> WithErrorBanner(ui, onDismissMessage) { OwnerLedgerPane(ui, onLedgerChannel, onLedgerPos, onLoadMoreLedger) }
+                    OwnerTab.Pos -> WithErrorBanner(ui, onDismissMessage) { OwnerPosTab(
                         ui, onPosMarginText, onSavePosMargin, onPosSearchOpen, onPosSearchClose, onPosQuery, onPosCity,
                         onRequestPos, onOpenPosDetail, onClosePosDetail, onAddPosCollection, onEditPosCollection,
                         onLoadMorePosActivity,
                     ) }
-                    OwnerTab.Lines -> com.caldalin.networks.owner.ui.OwnerLinesPane(
+                    OwnerTab.Lines -> OwnerLinesPane(
                         ui, onAddNetworkLine, onChangeLineNumber, onDeleteNetworkLine, onSaveLineTimes,
                         onGenerateLineReport, onOpenLineReport, onRetryLines, onDismissMessage,
                     )
-                    OwnerTab.Account -> WithErrorBanner(ui, onDismissMessage) { com.caldalin.networks.owner.ui.NetworkSettingsPane(ui, onWidgetColor) }
+                    OwnerTab.Account -> WithErrorBanner(ui, onDismissMessage) { NetworkSettingsPane(ui, onWidgetColor) }
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.caldalin.networks.owner
 
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -87,7 +88,8 @@ class LinesTabTest {
         app.onNodeWithContentDescription("تغيير الرقم").performClick()
         app.onNodeWithText("الرقم الجديد").performTextReplacement("771234500")
         tap("حفظ الرقم")
-        waitForText("771234500")
+        // The sheet's own field shows the typed number: wait for the sheet to close on the server's answer.
+        waitUntilGone("تغيير رقم الخط")
         assertEquals(listOf("771234500"), lines().map { it.mobile })
 
         app.onNodeWithContentDescription("حذف الخط").performClick()
@@ -125,9 +127,11 @@ class LinesTabTest {
     @Test fun anInstantReportIsFollowedUntilDoneAndAFailureShowsItsError() {
         signedIn()
         openLines()
-        // With no line the server refuses to make a report.
+        // With no line the server refuses to make a report; the error shows above the list scrolled to its end.
+        show("لا تقارير في هذه الفترة")
         tap("إنشاء تقرير الآن")
-        seen("تعذر إنشاء التقرير")
+        waitForText("تعذر إنشاء التقرير")
+        app.onNodeWithText("تعذر إنشاء التقرير").assertIsDisplayed()
 
         runBlocking { repo.addLine(id, "771234567", "ym4g") }
         app.runOnUiThread { vm.pullRefresh() }
@@ -195,8 +199,11 @@ class LinesTabTest {
 
     private fun addAndWaitForTheSheetToClose() {
         tap("إضافة الخط")
-        app.waitUntil(10_000) { app.onAllNodesWithText("اختر نوع الخط وأدخل رقمه.").fetchSemanticsNodes().isEmpty() }
+        waitUntilGone("اختر نوع الخط وأدخل رقمه.")
     }
+
+    private fun waitUntilGone(text: String) =
+        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun signedIn() {
         id = backend.ownerWithNetwork(repo)

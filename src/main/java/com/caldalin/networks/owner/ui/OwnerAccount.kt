@@ -184,7 +184,8 @@ fun OwnerAccountScreen(
 
             // الإعدادات
             Panel(padding = PaddingValues(0.dp)) {
-                Text("الإعدادات", color = Owner.colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                // The panel has no padding of its own: the title and the theme block take the rows' 16dp inset.
+                Text("الإعدادات", Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp), color = Owner.colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(12.dp))
 
                 // Tapping only opens the confirmation dialog; onStartPasswordChange is called only
@@ -200,7 +201,7 @@ fun OwnerAccountScreen(
                 Divider()
 
                 // أسلوب العرض — مقطع.
-                Column(Modifier.fillMaxWidth()) {
+                Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconBadge(Icons.Rounded.LightMode, Tone.Brand)
                         Spacer(Modifier.width(14.dp))
