@@ -1,9 +1,12 @@
 package com.caldalin.networks
 
+import android.os.Handler
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.caldalin.networks.owner.data.OwnerRepository
 import com.caldalin.networks.stubs.keystore.AndroidKeyStoreStandIn
 import com.caldalin.networks.stubs.server.OwnerStubServer
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -19,6 +22,13 @@ class StubBackend : ExternalResource() {
         // The library caches its view-model factory, with the first test's Application, in a
         // static that outlives Robolectric's per-test Application: each test starts afresh.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        // Compose's UI dispatcher is a static too: a task it had posted when Robolectric reset the
+        // main looper is gone, and it posts none while that one is pending, so state written off
+        // the composition (a loaded logo) would never be applied. Post it again.
+        AndroidUiDispatcher.Main[ContinuationInterceptor].let { ui ->
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui)
+            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+        }
         AndroidKeyStoreStandIn.install()
         server = OwnerStubServer().start()
         System.setProperty("server_base_url", server.baseUrl)
