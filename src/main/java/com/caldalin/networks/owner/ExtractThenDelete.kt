@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 
 /** Collects the unsold cards of the given categories before deleting them, so the codes are kept. */
 suspend fun OwnerViewModel.extractThenDelete(ids: List<String>, dash: DashboardOut?, onReady: (List<CategoryStockTake>) -> Unit, networkId: String) {
+    val deleted = mutableListOf<CategoryStockTake>()
     try {
         // The snapshot is built before any deletion. A null dashboard, or an id missing from its
         // categories, gives no entry, so three ids with one unknown give two.
@@ -27,12 +28,16 @@ suspend fun OwnerViewModel.extractThenDelete(ids: List<String>, dash: DashboardO
             }
         }
 
-        ids.forEach { repo.deleteCategory(networkId, it) }
+        ids.forEach { id ->
+            repo.deleteCategory(networkId, id)
+            exportCategories.find { it.category.id == id }?.let(deleted::add)
+        }
         loadDashboard()
-        // This runs only after every deletion and the reload succeed; on failure the snapshot is
-        // dropped and an error is shown instead.
+        // This runs after every deletion succeeds; on failure the error is shown and only the
+        // categories already deleted are handed on.
         onReady(exportCategories)
     } catch (e: CancellationException) { throw e } catch (e: Exception) {
         _ui.update { it.copy(error = e.uiMessage()) }
+        if (deleted.isNotEmpty()) onReady(deleted)
     }
 }

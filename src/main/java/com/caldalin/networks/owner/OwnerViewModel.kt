@@ -1040,8 +1040,8 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _ui.update { it.copy(busy = true, error = null) }
             try {
-                // Snapshots, deletes and reloads (ExtractThenDelete.kt); onReady runs only when
-                // all of that succeeds, on failure only the error is set.
+                // Snapshots, deletes and reloads (ExtractThenDelete.kt); on failure the error is
+                // set and onReady gets only the categories already deleted.
                 extractThenDelete(ids, dash, onReady, networkId)
             } finally {
                 // Runs on success, failure and cancellation, so the busy flag is always cleared.

@@ -146,7 +146,8 @@ class LinesTabTest {
 
     @Test fun pastReportsByDateOpenOneAndOneThatFailsToOpenSaysSo() {
         signedIn()
-        runBlocking { repo.addLine(id, "771234567", "ym4g") }
+        // Enough lines that a report's image is taller than the screen.
+        runBlocking { (10..21).forEach { repo.addLine(id, "7712345$it", "ym4g") } }
         val first = report()
         backend.server.advance(2 * 86_400L)
         val second = report()
@@ -161,6 +162,9 @@ class LinesTabTest {
         seen(OwnerTime.shortDate(OwnerTime.adenDate(latest.generated_at)!!))
         app.onNodeWithText(reportLabel(first.generated_at)).assertDoesNotExist()
         tap(reportLabel(second.generated_at))
+        // Opened with the list above its end, the list stays where it was.
+        app.waitUntil(10_000) { app.waitForIdle(); vm.state.value.lineReport?.id == second.id }
+        app.onNodeWithText(reportLabel(second.generated_at)).assertIsDisplayed()
         seen(OwnerTime.formatIso(second.generated_at))
 
         tap(OwnerTime.shortDate(OwnerTime.adenDate(latest.generated_at)!!))

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.caldalin.networks.StubBackend
 import com.caldalin.networks.owner.ui.amountOf
 import com.caldalin.networks.owner.ui.balanceMoney
+import com.caldalin.networks.stock.CategoryStockTake
 import com.caldalin.networks.stock.StockPdfCard
 import com.caldalin.networks.stock.buildCardsPdf
 import com.caldalin.networks.stock.exportAndOpenPdfs
@@ -125,6 +126,18 @@ class StockTabTest {
         assertTrue((1..60).all { first.second.contains("100-u$it / 100-p$it") })
         assertEquals(1, second.first)
         assertTrue(second.second.contains("200-u1 / 200-p1") && second.second.contains("200-u2 / 200-p2"))
+    }
+
+    @Test fun aLaterDeletionThatFailsStillHandsOnTheCardsOfTheCategoriesAlreadyDeleted() {
+        val id = openStock("100" to 3, "200" to 2)
+        val (first, gone) = vm.state.value.dashboard!!.categories.map { it.id }
+        runBlocking { repo.deleteCategory(id, gone) }
+        var taken: List<CategoryStockTake>? = null
+        app.runOnUiThread { vm.extractThenDelete(listOf(first, gone)) { taken = it } }
+        app.waitUntil(10_000) { app.waitForIdle(); taken != null }
+        assertEquals(listOf(first), taken!!.map { it.category.id })
+        assertEquals(3, taken!!.single().cards.size)
+        assertNotEquals(null, vm.state.value.error)
     }
 
     @Test fun pastedAndPdfCardsAreSavedWithTheirCounts() {

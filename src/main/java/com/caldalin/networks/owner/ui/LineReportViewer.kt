@@ -90,11 +90,12 @@ fun LineReportViewer(report: LineReportOut) {
     val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
     // The image handed to a save; it must outlive the save.
     val pinnedState = remember { mutableStateOf<Bitmap?>(null) }
-    // These three are keyed on report.id, so a new report resets them. bitmapState and pinnedState
-    // are not keyed, so their bitmaps carry over to the next report and are released by hand.
+    // renderFailed is keyed on report.id, so a new report resets it; saving and note belong to a
+    // save, which may outlive its report. bitmapState and pinnedState are not keyed, so their
+    // bitmaps carry over to the next report and are released by hand.
     var renderFailed by remember(report.id) { mutableStateOf(false) }
-    var saving by remember(report.id) { mutableStateOf(false) }
-    var note by remember(report.id) { mutableStateOf<SaveNote?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf<SaveNote?>(null) }
 
     // A new report id cancels the previous render coroutine and starts this one.
     LaunchedEffect(report.id) {

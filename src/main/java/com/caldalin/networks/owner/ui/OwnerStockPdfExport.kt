@@ -11,6 +11,7 @@ import com.caldalin.networks.stock.exportCategoryPdf
 import com.caldalin.networks.stock.formatAmount
 import com.caldalin.networks.stock.openExports
 import com.caldalin.networks.stock.parseAmount
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,7 +34,7 @@ internal suspend fun exportOwnerStockPdfs(context: Context, taken: List<Category
         }
         // Any exception from an export leaves this line unreached, so no PDF is opened.
         openExports(context, uris)
-    } catch (e: Exception) {
+    } catch (e: CancellationException) { throw e } catch (e: Exception) {
         // Falls back to a fixed message when the exception carries none.
         Toast.makeText(context, e.message ?: "تعذر استخراج PDF", Toast.LENGTH_LONG).show()
     }

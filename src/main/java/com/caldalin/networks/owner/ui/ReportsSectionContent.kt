@@ -48,14 +48,7 @@ internal fun LazyItemScope.ReportsSectionContent(
                 Chip(
                     reportLabel(r.generated_at),
                     r.id == selectedId,
-                    remember(listState, onOpenReport, r) {
-                        {
-                            // The flag is set first, so it is already true by the time
-                            // onOpenReport runs.
-                            stickToEnd.value = true
-                            onOpenReport(r.id)
-                        }
-                    },
+                    remember(listState, onOpenReport, r) { ReportsOpenAction(listState, onOpenReport, r, stickToEnd) },
                 )
             }
         }
