@@ -6,6 +6,7 @@ package com.caldalin.networks.stock
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ internal suspend fun exportAndOpenPdfs(
         // Builds the PDFs on the IO dispatcher; opening them happens back on the caller's context.
         val exports = withContext(Dispatchers.IO) { exportTakenPdfs(taken, context, networkName) }
         openExports(context, exports)
-    } catch (e: Exception) {
+    } catch (e: CancellationException) { throw e } catch (e: Exception) {
         Toast.makeText(
             context,
             e.message ?: "تعذر استخراج PDF",
