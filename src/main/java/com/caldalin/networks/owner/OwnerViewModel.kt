@@ -660,9 +660,7 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
         _ui.update { it.copy(busy = true, error = null, retryUntilMillis = 0L) }
         viewModelScope.launch {
             try {
-                // Any step other than AuthStep.Otp throws on the cast and ends in the error branch
-                // below.
-                val step = repo.forgotPassword(url, phone) as AuthStep.Otp
+                val step = repo.forgotPassword(url, phone)
                 showOtp(step)
                 _ui.update { it.copy(resetStep = ResetStep.Otp, otpCode = "") }
             } catch (e: CancellationException) {
@@ -685,7 +683,7 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
         _ui.update { it.copy(otpNote = null, busy = true, error = null) }
         viewModelScope.launch {
             try {
-                val step = repo.resendForgot(url, challenge) as AuthStep.Otp
+                val step = repo.resendForgot(url, challenge)
                 // Passes a notice text to showOtp so the screen can confirm the new code.
                 showOtp(step, "أُرسل رمز جديد")
             } catch (e: CancellationException) {
@@ -1760,8 +1758,7 @@ class OwnerViewModel(application: Application) : AndroidViewModel(application) {
         var keepWaiting = expectRunning
         while (coroutineContext.isActive && System.currentTimeMillis() < deadline) {
             if (_ui.value.tab != OwnerTab.Lines) return
-            val sel = _ui.value.selected
-            if (sel?.id != networkId) return
+            if (_ui.value.selected?.id != networkId) return
             val inst = try {
                 repo.instantReport(networkId)
             } catch (e: CancellationException) {

@@ -154,11 +154,10 @@ fun StockPane(
     LaunchedEffect(open?.id, hostedHeader) {
         // When the pane draws its own header there is nothing to send to the host.
         if (!hostedHeader) return@LaunchedEffect
-        val category = open
-        if (category != null) {
+        if (open != null) {
             // The close action given to the host does the same reset as the back handler and the
             // detail view's close callback.
-            onChrome("فئة " + categoryLabel(category)) {
+            onChrome("فئة " + categoryLabel(open)) {
                 openId = null
                 pasteOpen = false
                 paste = ""

@@ -89,8 +89,7 @@ object OwnerTime {
      * starts at Aden midnight, independent of the phone's own timezone.
      */
     fun salesRange(period: SalesPeriod): Pair<String, String> {
-        val z = zone
-        val now = ZonedDateTime.now(z)
+        val now = ZonedDateTime.now(zone)
         val start = when (period) {
             SalesPeriod.Today -> now.toLocalDate()
             // The count includes today, so Week spans seven calendar days and Month spans thirty.
@@ -99,6 +98,6 @@ object OwnerTime {
         }
         // The end is the current instant, not the end of the day. Both ends are written by
         // Instant.toString as UTC ISO-8601 strings.
-        return start.atStartOfDay(z).toInstant().toString() to now.toInstant().toString()
+        return start.atStartOfDay(zone).toInstant().toString() to now.toInstant().toString()
     }
 }

@@ -169,8 +169,7 @@ fun LineReportViewer(report: LineReportOut) {
     val image = bitmapState.value
     val scope = rememberCoroutineScope()
     val pendingImage = remember { AtomicReference<Bitmap?>(null) }
-    val source = report.source
-    val instant = source == "instant"
+    val instant = report.source == "instant"
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -392,12 +391,11 @@ private fun startSave(
             val result = withContext(Dispatchers.IO) {
                 try {
                     LineReportImage.saveToGallery(context, savingImage, report)
-                    // The casts make both branches return SaveNote.
-                    SaveNote.Saved as SaveNote
+                    SaveNote.Saved
                 } catch (e: Throwable) {
                     // A failure becomes a Failed note with the exception's message, or fallback
                     // text when the message is null.
-                    SaveNote.Failed(e.message ?: "تعذر حفظ الصورة") as SaveNote
+                    SaveNote.Failed(e.message ?: "تعذر حفظ الصورة")
                 }
             }
             onNoteChange(result)

@@ -21,9 +21,8 @@ import com.caldalin.networks.owner.data.MikrotikStepOut
 
 @Composable
 internal fun MikrotikStepCode(step: MikrotikStepOut) {
-    val code = step.code
     // Modifier order matters: clip comes before background so the fill follows the 12dp rounded
     // corners, the border reuses that same shape, and padding comes last so the 12dp gap sits
     // inside the border.
-    Text(text = code, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Owner.colors.raised).border(1.dp, Owner.colors.line, RoundedCornerShape(12.dp)).padding(12.dp), color = Owner.colors.ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace, lineHeight = 18.sp)
+    Text(text = step.code, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Owner.colors.raised).border(1.dp, Owner.colors.line, RoundedCornerShape(12.dp)).padding(12.dp), color = Owner.colors.ink, fontSize = 12.sp, fontFamily = FontFamily.Monospace, lineHeight = 18.sp)
 }
