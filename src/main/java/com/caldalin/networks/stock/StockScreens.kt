@@ -100,7 +100,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Categories with fewer listed cards than this are flagged as low on stock. */
-private const val LowStock = 50
+internal const val LowStock = 50
 
 /**
  * Stock tab. A list of stock categories; categories with fewer than [LowStock]
@@ -652,9 +652,6 @@ internal suspend fun readCardFile(context: Context, uri: Uri): String = withCont
 
 // This part of the file holds the CategoryDetail composable: the header with the
 // category price and card count, the add and paste controls, and the list of cards.
-// Members declared in other parts and used here:
-//   private fun StockCardRow(card: StockCard, copied: Boolean, onClick: () -> Unit)
-//   @Composable private fun stockFieldColors(): TextFieldColors
 @Composable
 private fun CategoryDetail(
     category: StockCategory,
@@ -670,14 +667,14 @@ private fun CategoryDetail(
     onToggleInput: () -> Unit,
     onImport: () -> Unit,
     onCardClick: (StockCard) -> Unit,
-    onSubmit: () -> Unit,
+    onExport: () -> Unit,
     showActions: Boolean = true,
     header: @Composable () -> Unit = {}
 ) {
     // When parseAmount returns null for the price, the title falls back to the category name
     // instead of a formatted amount.
     val amount = parseAmount(category.price)
-    val welcomeTitle = amount?.let { formatAmount(it) } ?: category.name
+    val priceLabel = amount?.let { formatAmount(it) } ?: category.name
     val scroll = rememberScrollState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -708,7 +705,7 @@ private fun CategoryDetail(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onEdit) { Icon(imageVector = Icons.Filled.Edit, contentDescription = "Edit", tint = MaterialTheme.colorScheme.onSurface) }
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(text = "فئة $welcomeTitle ريال", color = Cream, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(text = "فئة $priceLabel ريال", color = Cream, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text(text = "${list.size} كرت", color = Muted, fontSize = 13.sp)
                 }
             }
@@ -722,7 +719,7 @@ private fun CategoryDetail(
                     Button(onClick = onToggleInput, modifier = Modifier.weight(1f), enabled = !locked, colors = ButtonDefaults.buttonColors(containerColor = Leaf, contentColor = Color.White)) {
                         Text(text = if (pasteOpen) "إغلاق الإدخال" else "إضافة كروت", fontSize = 13.sp)
                     }
-                    Button(onClick = onSubmit, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = Leaf, contentColor = Color.White)) {
+                    Button(onClick = onExport, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = Leaf, contentColor = Color.White)) {
                         Icon(imageVector = Icons.Filled.PictureAsPdf, contentDescription = "تصدير PDF", modifier = Modifier.size(18.dp))
                     }
                 }
@@ -820,7 +817,7 @@ private fun EmptyState(text: String) {
 private fun copyCard(
     context: Context,
     networkName: String,
-    priceLetter: String,
+    categoryName: String,
     card: StockCard,
 ) {
     // If the clipboard service is unavailable, the copy does nothing.
@@ -829,7 +826,7 @@ private fun copyCard(
     clipboard.setPrimaryClip(
         ClipData.newPlainText(
             "t4l-card",
-            cardSmsBody(networkName, priceLetter, card.username, card.password),
+            cardSmsBody(networkName, categoryName, card.username, card.password),
         )
     )
 }
@@ -853,4 +850,4 @@ internal fun CategoryTile(
 }
 
 @Composable
-internal fun CardRow(card: StockCard, copiedId: Boolean, onCopy: () -> Unit) = StockCardRow(card, copiedId, onCopy)
+internal fun CardRow(card: StockCard, copied: Boolean, onCopy: () -> Unit) = StockCardRow(card, copied, onCopy)

@@ -29,7 +29,7 @@ internal class CardItemContent(
     val c = items[index]
     CardRow(
         c,
-        copiedId = copiedId.value == c.id,
+        copied = copiedId.value == c.id,
         onCopy = {
             // Copy the card's SMS body to the clipboard.
             context.getSystemService(ClipboardManager::class.java)

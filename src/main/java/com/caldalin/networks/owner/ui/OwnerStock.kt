@@ -20,6 +20,7 @@ import com.caldalin.networks.owner.data.toStock
 import com.caldalin.networks.owner.percentText
 import com.caldalin.networks.stock.CardRow
 import com.caldalin.networks.stock.CategoryStockTake
+import com.caldalin.networks.stock.LowStock
 import com.caldalin.networks.stock.StockPane
 import com.caldalin.networks.stock.categoryLabel
 
@@ -64,7 +65,7 @@ internal fun OwnerStockPane(
                 OverviewPager(
                     totalItems = counts.sum(),
                     categoryCount = counts.size,
-                    lowCount = counts.count { it in 1 until 50 },
+                    lowCount = counts.count { it in 1 until LowStock },
                     outCount = counts.count { it == 0 },
                     platformValue = amountOf(dash.platform_balance),
                     posValue = amountOf(dash.pos_balance),
@@ -85,7 +86,7 @@ internal fun OwnerStockPane(
 
 /** The owner pieces' card row: the stock pane's, for a card of the dashboard. */
 @Composable
-internal fun CardRow(card: CardOut, copiedId: Boolean, onCopy: () -> Unit) = CardRow(card.toStock(), copiedId, onCopy)
+internal fun CardRow(card: CardOut, copied: Boolean, onCopy: () -> Unit) = CardRow(card.toStock(), copied, onCopy)
 
 /** A category's label as the stock pane writes it: its price, else its name. */
 internal fun categoryLabel(category: CategoryOut) = categoryLabel(category.toStock())
