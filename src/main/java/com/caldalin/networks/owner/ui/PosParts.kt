@@ -1,20 +1,17 @@
 /*
- * The pieces OwnerPosPane calls by names of its own. The linked pane's empty state, count line and
- * outlet row are the PosScreensKtLinkedPane* parts; an outlet row also shows the outlet's link
+ * The pieces OwnerPosPane calls by names of its own. An outlet row also shows the outlet's link
  * status once it has one, so a link request's result shows on the outlet. The detail header sums
  * up what the outlet sold, what was collected and what it owes, and opens the activity log.
  */
 package com.caldalin.networks.owner.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
 import androidx.compose.material.icons.rounded.AddBusiness
@@ -33,15 +30,6 @@ import com.caldalin.networks.owner.data.PosDetail
 import com.caldalin.networks.owner.data.PosOutlet
 
 @Composable
-internal fun LazyItemScope.LinkedEmptyState(onOpenSearch: () -> Unit) = PosScreensKtLinkedPaneEmptyState(onOpenSearch)
-
-@Composable
-internal fun LazyItemScope.LinkedHeader(list: List<PosOutlet>) = PosScreensKtLinkedPaneOutletCount(list)
-
-@Composable
-internal fun ColumnScope.LinkedRestaurantRow(outlet: PosOutlet) = PosScreensKtLinkedPaneOutletRow(outlet)
-
-@Composable
 internal fun LinkedFabIcon() = Icon(Icons.Rounded.AddBusiness, null)
 
 @Composable
@@ -50,8 +38,8 @@ internal fun LinkedFabText() = Text("إضافة نقطة بيع")
 /** An outlet as a tappable panel; [onClick] gets the outlet (open it, or request a link). */
 @Composable
 internal fun PosOutletRow(outlet: PosOutlet, onClick: (PosOutlet) -> Unit) {
-    Panel(onClick = PosScreensKtLinkedPaneOpenOutlet(onClick, outlet), contentPadding = PaddingValues(14.dp)) {
-        PosScreensKtLinkedPaneOutletRow(outlet)
+    Panel(onClick = LinkedPaneOpenOutlet(onClick, outlet), contentPadding = PaddingValues(14.dp)) {
+        LinkedRestaurantRow(outlet)
         when (outlet.link_status) {
             null -> Unit
             "linked" -> LinkStatus("مرتبطة بالشبكة", Tone.Positive)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 /* Shown in LinkedPane when no point of sale is linked yet; the button opens the search. */
 @Composable
-internal fun LazyItemScope.PosScreensKtLinkedPaneEmptyState(onOpenSearch: () -> Unit) {
+internal fun LazyItemScope.LinkedEmptyState(onOpenSearch: () -> Unit) {
     // The icon and the two strings are passed positionally, and the trailing lambda supplies the
     // content placed inside EmptyState.
     EmptyState(

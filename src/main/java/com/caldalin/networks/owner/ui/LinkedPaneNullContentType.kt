@@ -4,7 +4,7 @@
 package com.caldalin.networks.owner.ui
 
 /* Default content type of the items in LinkedPane: none. */
-class PosScreensKtLinkedPaneInlinedItemsDefault : (Any?) -> Nothing? {
+class LinkedPaneNullContentType : (Any?) -> Nothing? {
 
     /**
      * The item is ignored, so every row gets the same null content type.
@@ -13,6 +13,6 @@ class PosScreensKtLinkedPaneInlinedItemsDefault : (Any?) -> Nothing? {
 
     companion object {
         @JvmField
-        val INSTANCE = PosScreensKtLinkedPaneInlinedItemsDefault()
+        val INSTANCE = LinkedPaneNullContentType()
     }
 }

@@ -25,7 +25,7 @@ import com.caldalin.networks.owner.data.PosOutlet
 
 /* Row of a linked point of sale in LinkedPane: avatar, name, non-blank city and location, arrow. */
 @Composable
-internal fun ColumnScope.PosScreensKtLinkedPaneOutletRow(outlet: PosOutlet) {
+internal fun ColumnScope.LinkedRestaurantRow(outlet: PosOutlet) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Avatar(outlet.name, 46.dp)
         Spacer(Modifier.width(12.dp))

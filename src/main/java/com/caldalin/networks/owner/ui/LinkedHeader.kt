@@ -14,7 +14,7 @@ import com.caldalin.networks.owner.data.PosOutlet
 
 /* Header line in LinkedPane with the number of linked points of sale. */
 @Composable
-internal fun LazyItemScope.PosScreensKtLinkedPaneOutletCount(outlets: List<PosOutlet>) {
+internal fun LazyItemScope.LinkedHeader(outlets: List<PosOutlet>) {
     // The number is just outlets.size in front of a fixed suffix, so 0, 1 and 12 all read the same
     // way apart from the digits. Padding is set only at the start and bottom.
     Text(

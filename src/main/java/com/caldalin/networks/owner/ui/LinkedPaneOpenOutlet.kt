@@ -6,7 +6,7 @@ package com.caldalin.networks.owner.ui
 import com.caldalin.networks.owner.data.PosOutlet
 
 /* Click handler of a row in LinkedPane: opens its point of sale. */
-internal class PosScreensKtLinkedPaneOpenOutlet(
+internal class LinkedPaneOpenOutlet(
     private val onOpen: (PosOutlet) -> Unit,
     private val outlet: PosOutlet,
 ) : () -> Unit {

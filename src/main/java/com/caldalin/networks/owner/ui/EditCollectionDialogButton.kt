@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 /* Label of the save button in EditCollectionDialog; dimmed while the input is not valid. */
 @Composable
-internal fun RowScope.PosScreensKtEditCollectionDialogButton(valid: Boolean) {
+internal fun RowScope.EditCollectionDialogButton(valid: Boolean) {
     // Only the colour depends on valid: brandText when true, faint otherwise, while text and
     // weight stay fixed.
     Text(
