@@ -207,14 +207,14 @@ class OwnerRepository(context: Context) {
         name: String, location: String, cityId: String, mode: String,
     ): String {
         // Blank locations are sent as null, while cityId and mode are sent untouched.
-        val summary = authed { url, t ->
+        val networkId = authed { url, t ->
             api.createNetwork(url, t, CreateNetworkIn(name.trim(), location.trim().ifBlank { null }, cityId, mode))
         }
         // فشل تحديث القائمة لا يُفشل إضافةً تمّت.
         try { refreshNetworks() } catch (e: CancellationException) { throw e } catch (_: Exception) {}
-        // The summary is returned even if the list refresh failed. Cancellation is rethrown so the
+        // The id is returned even if the list refresh failed. Cancellation is rethrown so the
         // caller's coroutine still stops.
-        return summary
+        return networkId
     }
 
     suspend fun resendLoginOtp(rawUrl: String, challenge: String): AuthStep.Otp {

@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 internal class AddCategoryDialogFocusEffect(private val focus: FocusRequester,) : suspend (CoroutineScope) -> Unit {
-  override suspend operator fun invoke(p1: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     // A failed focus request is ignored.
     runCatching { focus.requestFocus() }
   }

@@ -80,7 +80,7 @@ import com.caldalin.networks.owner.data.WalletOut
 @Composable
 fun OwnerAccountScreen(
     ui: OwnerUi,
-    isFlag: Boolean,
+    dark: Boolean,
     theme: String,
     networkCount: Int,
     onBack: () -> Unit,

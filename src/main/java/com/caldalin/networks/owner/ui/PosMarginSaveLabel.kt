@@ -27,8 +27,8 @@ private class PosMarginSaveLabel(private val dirty: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         // The save label is highlighted only when there are unsaved changes.
-        val brandTextColor = if (dirty) Owner.colors.brandText else Owner.colors.faint
-        Text("حفظ", color = brandTextColor, fontWeight = FontWeight.Bold)
+        val labelColor = if (dirty) Owner.colors.brandText else Owner.colors.faint
+        Text("حفظ", color = labelColor, fontWeight = FontWeight.Bold)
     }
 }
 
